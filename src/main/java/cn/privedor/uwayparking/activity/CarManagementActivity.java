@@ -138,7 +138,7 @@ public class CarManagementActivity extends BaseActivity implements AdapterView.O
   }
 
   final void loadCars() {
-    progressBar.b();
+    progressBar.show();
 
     // The list request carries only the stored mobile and token.
     JSONObject data = new JSONObject();

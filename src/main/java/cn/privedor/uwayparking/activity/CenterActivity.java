@@ -11,7 +11,7 @@ import cn.privedor.uwayparking.util.SwipeRefreshHelper;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 
-public class CenterActivity extends BaseActivity implements android.support.v4.widget.cb {
+public class CenterActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
 
   ContentLoadingProgressBar progressBar;
   SwipeRefreshLayout swipeRefresh;
@@ -27,7 +27,7 @@ public class CenterActivity extends BaseActivity implements android.support.v4.w
     SwipeRefreshHelper.init(CenterActivity.this, swipeRefresh);
   }
 
-  private void loadWebPage(String fileName) {
+  void loadWebPage(String fileName) {
     WebView web = (WebView) findViewById(R.id.indexView);
     // The client is set before loadUrl so that it applies from the first page load.
     web.setWebViewClient(new CenterWebViewClient(this));
@@ -40,7 +40,7 @@ public class CenterActivity extends BaseActivity implements android.support.v4.w
    * 下拉刷新时调用
    */
   @Override
-  public void f_() {
+  public void onRefresh() {
     // 刷新最新消息列表
     JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, getString(R.string.company_message_url), "",
         new CenterRefreshListener(this), new CenterRefreshErrorListener(this));

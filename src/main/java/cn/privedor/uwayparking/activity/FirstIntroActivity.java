@@ -20,7 +20,7 @@ import java.util.List;
  * Intro pager with four pages and a row of dots; a pointer image slides from the first dot to the
  * last as the pages scroll.
  */
-public class FirstIntroActivity extends android.support.v7.a.u implements android.support.v4.view.dl,
+public class FirstIntroActivity extends android.support.v7.app.AppCompatActivity implements ViewPager.OnPageChangeListener,
     View.OnClickListener {
 
   private ViewPager viewPager;//页卡内容
@@ -60,7 +60,7 @@ public class FirstIntroActivity extends android.support.v7.a.u implements androi
 
     IntroPagerAdapter introPagerAdapter = new IntroPagerAdapter(this);
     viewPager.setAdapter(introPagerAdapter);
-    viewPager.a(this);
+    viewPager.addOnPageChangeListener(this);
 
     initDots();
   }
@@ -176,7 +176,7 @@ public class FirstIntroActivity extends android.support.v7.a.u implements androi
   }
 
   @Override
-  public void a(int position, float positionOffset, int positionOffsetPixels) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     // 滑动到最后一页自动显示主界面
     if (position == pages.size() - 1) {
       // The intro is finished so that Back does not return to it.
@@ -190,12 +190,12 @@ public class FirstIntroActivity extends android.support.v7.a.u implements androi
   }
 
   @Override
-  public void a(int position) {
+  public void onPageSelected(int position) {
     selectDot(position);
   }
 
   @Override
-  public void b(int arg0) {
+  public void onPageScrollStateChanged(int arg0) {
 
   }
 }

@@ -79,7 +79,7 @@ public class LRPActivity extends BaseActivity {
      * 登录Fragment
      */
     @SuppressLint("ValidFragment")
-    public class LoginFragment extends Fragment {
+    public static class LoginFragment extends Fragment {
 
         private EditText telephone;
         private EditText password;
@@ -91,8 +91,8 @@ public class LRPActivity extends BaseActivity {
             View rootView = inflater.inflate(R.layout.fragment_login, container, false);
             password = (EditText) rootView.findViewById(R.id.password);
             telephone = (EditText) rootView.findViewById(R.id.telephone);
-            if (!PhoneNumberUtil.getPhoneNumber(LRPActivity.this).isEmpty()) {
-                telephone.setText(PhoneNumberUtil.getPhoneNumber(LRPActivity.this).substring(3));
+            if (!PhoneNumberUtil.getPhoneNumber(getActivity()).isEmpty()) {
+                telephone.setText(PhoneNumberUtil.getPhoneNumber(getActivity()).substring(3));
                 telephone.setSelection(telephone.getText().length());
             }
             rootView.findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
@@ -105,14 +105,14 @@ public class LRPActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     Log.d("onclick", "password");
-                    loadVerifyFragment(1);
+                    ((LRPActivity) getActivity()).loadVerifyFragment(1);
                 }
             });
             rootView.findViewById(R.id.register).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Log.d("onclick", "register");
-                    loadVerifyFragment(0);
+                    ((LRPActivity) getActivity()).loadVerifyFragment(0);
                 }
             });
             return rootView;
@@ -124,22 +124,22 @@ public class LRPActivity extends BaseActivity {
             int pwMin = getResources().getInteger(R.integer.password_min);
             int pwMax = getResources().getInteger(R.integer.password_max);
             if (!PhoneNumberUtil.isMobileNumber(tel)) {
-                MyToast.show(LRPActivity.this, getString(R.string.wrong_telephone_number));
+                MyToast.show(getActivity(), getString(R.string.wrong_telephone_number));
             } else if (pwd.isEmpty()) {
-                MyToast.show(LRPActivity.this, getString(R.string.password_can_not_empty));
+                MyToast.show(getActivity(), getString(R.string.password_can_not_empty));
             } else if (pwd.length() < pwMin) {
-                MyToast.show(LRPActivity.this, getString(R.string.password_length_min, pwMin));
+                MyToast.show(getActivity(), getString(R.string.password_length_min, pwMin));
             } else if (pwd.length() > pwMax) {
-                MyToast.show(LRPActivity.this, getString(R.string.password_length_max, pwMax));
+                MyToast.show(getActivity(), getString(R.string.password_length_max, pwMax));
             } else {
-                showLoadingDialog();
+                ((LRPActivity) getActivity()).showLoadingDialog();
                 JSONObject params = new JSONObject();
                 try {
                     params.put("mobile", tel);
                     params.put("password", MD5.a(pwd));
-                    String registrationID = JPushInterface.getRegistrationID(LRPActivity.this);
+                    String registrationID = JPushInterface.getRegistrationID(getActivity());
                     if (registrationID.isEmpty()) {
-                        registrationID = PhoneNumberUtil.getDeviceID(LRPActivity.this);
+                        registrationID = PhoneNumberUtil.getDeviceID(getActivity());
                     }
                     params.put("device", registrationID);
                 } catch (JSONException e) {
@@ -152,15 +152,15 @@ public class LRPActivity extends BaseActivity {
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                cancelLoadingDialog();
+                                ((LRPActivity) getActivity()).cancelLoadingDialog();
                                 try {
                                     int code = response.getInt("code");
                                     if (code == 0) {
-                                        loginSuccess(telephone.getText().toString(), cookie);
+                                        ((LRPActivity) getActivity()).loginSuccess(telephone.getText().toString(), cookie);
                                     } else if (code == 102) {
-                                        MyToast.show(LRPActivity.this, getString(R.string.account_not_exist));
+                                        MyToast.show(getActivity(), getString(R.string.account_not_exist));
                                     } else if (code == 142) {
-                                        MyToast.show(LRPActivity.this, getString(R.string.account_password_error));
+                                        MyToast.show(getActivity(), getString(R.string.account_password_error));
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -170,8 +170,8 @@ public class LRPActivity extends BaseActivity {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                cancelLoadingDialog();
-                                showVolleyError(error);
+                                ((LRPActivity) getActivity()).cancelLoadingDialog();
+                                ((LRPActivity) getActivity()).showVolleyError(error);
                             }
                         }) {
                     @Override
@@ -180,7 +180,7 @@ public class LRPActivity extends BaseActivity {
                         return super.parseNetworkResponse(response);
                     }
                 };
-                getRequestQueue().add(request);
+                ((LRPActivity) getActivity()).getRequestQueue().add(request);
             }
         }
     }
@@ -189,7 +189,7 @@ public class LRPActivity extends BaseActivity {
      * 验证码Fragment
      */
     @SuppressLint("ValidFragment")
-    public class VerifyFragment extends Fragment implements TextWatcher {
+    public static class VerifyFragment extends Fragment implements TextWatcher {
 
         private final static int VERIFY_CODE_LENGTH = 6;// 验证码长度
         private final static int TIME_SPAN = 1000;// 倒计时时间间隔
@@ -216,8 +216,8 @@ public class LRPActivity extends BaseActivity {
             verifyCodeET = (EditText) rootView.findViewById(R.id.verify_code);
             getVerifyCodeTV = (TextView) rootView.findViewById(R.id.get_verify_code);
             telephone = (EditText) rootView.findViewById(R.id.telephone);
-            if (!PhoneNumberUtil.getPhoneNumber(LRPActivity.this).isEmpty()) {
-                telephone.setText(PhoneNumberUtil.getPhoneNumber(LRPActivity.this).substring(3));
+            if (!PhoneNumberUtil.getPhoneNumber(getActivity()).isEmpty()) {
+                telephone.setText(PhoneNumberUtil.getPhoneNumber(getActivity()).substring(3));
                 telephone.setSelection(telephone.getText().length());
             }
             getVerifyCodeTV.setOnClickListener(new View.OnClickListener() {
@@ -226,7 +226,7 @@ public class LRPActivity extends BaseActivity {
                     if (PhoneNumberUtil.isMobileNumber(telephone.getText().toString())) {
                         getVerifyCode(telephone.getText().toString());
                     } else {
-                        MyToast.show(LRPActivity.this, getString(R.string.wrong_telephone_number));
+                        MyToast.show(getActivity(), getString(R.string.wrong_telephone_number));
                     }
                 }
             });
@@ -265,10 +265,10 @@ public class LRPActivity extends BaseActivity {
                             telephone.setFocusable(false);// 验证码发送成功电话号码栏不能编辑了
                             verifyCodeET.addTextChangedListener(VerifyFragment.this);// 验证码栏添加监听
                         } else if (code == 101) {
-                            MyToast.show(LRPActivity.this, getString(R.string.phone_has_registered));
+                            MyToast.show(getActivity(), getString(R.string.phone_has_registered));
                             exitCountDownTimer();// 退出计时器
                         } else if (code == 103) {
-                            MyToast.show(LRPActivity.this, getString(R.string.get_verify_code_frequently));
+                            MyToast.show(getActivity(), getString(R.string.get_verify_code_frequently));
                             exitCountDownTimer();// 退出计时器
                         }
                     } catch (JSONException e) {
@@ -278,11 +278,11 @@ public class LRPActivity extends BaseActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    showVolleyError(error);
+                    ((LRPActivity) getActivity()).showVolleyError(error);
                     exitCountDownTimer();
                 }
             });
-            getRequestQueue().add(request);
+            ((LRPActivity) getActivity()).getRequestQueue().add(request);
         }
 
         private void exitCountDownTimer() {
@@ -314,7 +314,7 @@ public class LRPActivity extends BaseActivity {
          * @param code 验证码
          */
         private void settingPassword(int type, String tel, String code) {
-            loadPasswordFragment(type, tel, code);
+            ((LRPActivity) getActivity()).loadPasswordFragment(type, tel, code);
         }
 
         class MyCountDownTimer extends CountDownTimer {
@@ -338,7 +338,7 @@ public class LRPActivity extends BaseActivity {
     }
 
     @SuppressLint("ValidFragment")
-    public class PasswordFragment extends Fragment {
+    public static class PasswordFragment extends Fragment {
 
         private String phoneNumber;
         private String verifyCode;
@@ -405,9 +405,9 @@ public class LRPActivity extends BaseActivity {
                 params.put("mobile", phoneNumber);
                 params.put("password", MD5.a(password.getText().toString()));
                 params.put("identifycode", verifyCode);
-                String registrationID = JPushInterface.getRegistrationID(LRPActivity.this);
+                String registrationID = JPushInterface.getRegistrationID(getActivity());
                 if (registrationID.isEmpty()) {
-                    registrationID = PhoneNumberUtil.getDeviceID(LRPActivity.this);
+                    registrationID = PhoneNumberUtil.getDeviceID(getActivity());
                 }
                 params.put("device", registrationID);
             } catch (JSONException e) {
@@ -424,24 +424,24 @@ public class LRPActivity extends BaseActivity {
                         int code = response.getInt("code");
                         if (code == 0) {
                             if (type == 0) {
-                                loginSuccess(phoneNumber, cookie);
+                                ((LRPActivity) getActivity()).loginSuccess(phoneNumber, cookie);
                             } else {
-                                MyToast.show(LRPActivity.this, getString(R.string.login_again));
-                                onBackPressed();
+                                MyToast.show(getActivity(), getString(R.string.login_again));
+                                ((LRPActivity) getActivity()).onBackPressed();
                             }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-            }, LRPActivity.this) {
+            }, (LRPActivity) getActivity()) {
                 @Override
                 protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                     cookie = response.headers.get("set-cookie");
                     return super.parseNetworkResponse(response);
                 }
             };
-            getRequestQueue().add(request);
+            ((LRPActivity) getActivity()).getRequestQueue().add(request);
         }
 
         /**
@@ -456,19 +456,19 @@ public class LRPActivity extends BaseActivity {
             int pwMin = getResources().getInteger(R.integer.password_min);
             int pwMax = getResources().getInteger(R.integer.password_max);
             if (pw1.isEmpty()) {
-                MyToast.show(LRPActivity.this, getString(R.string.password_can_not_empty));
+                MyToast.show(getActivity(), getString(R.string.password_can_not_empty));
                 pwCheckResult = false;
             } else if (pw2.isEmpty()) {
-                MyToast.show(LRPActivity.this, getString(R.string.password_can_not_empty));
+                MyToast.show(getActivity(), getString(R.string.password_can_not_empty));
                 pwCheckResult = false;
             } else if (!pw1.equals(pw2)) {
-                MyToast.show(LRPActivity.this, getString(R.string.password_diff));
+                MyToast.show(getActivity(), getString(R.string.password_diff));
                 pwCheckResult = false;
             } else if (pw1.length() < pwMin) {
-                MyToast.show(LRPActivity.this, getString(R.string.password_length_min, pwMin));
+                MyToast.show(getActivity(), getString(R.string.password_length_min, pwMin));
                 pwCheckResult = false;
             } else if (pw1.length() > pwMax) {
-                MyToast.show(LRPActivity.this, getString(R.string.password_length_max, pwMax));
+                MyToast.show(getActivity(), getString(R.string.password_length_max, pwMax));
                 pwCheckResult = false;
             }
             return pwCheckResult;

@@ -14,7 +14,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class LicensingAppealsActivity extends BaseActivity implements android.support.v4.view.dl,
+public class LicensingAppealsActivity extends BaseActivity implements ViewPager.OnPageChangeListener,
     RadioGroup.OnCheckedChangeListener {
 
   private RadioGroup typeGroup;
@@ -60,7 +60,7 @@ public class LicensingAppealsActivity extends BaseActivity implements android.su
 
     AppealsPagerAdapter adapter = new AppealsPagerAdapter(this, getSupportFragmentManager(), fragments);
     pager.setAdapter(adapter);
-    pager.a(this);
+    pager.addOnPageChangeListener(this);
 
     typeGroup = (RadioGroup) findViewById(R.id.licensingType);
     // The listener is set before check() is called, so check() already moves the pager;
@@ -90,12 +90,12 @@ public class LicensingAppealsActivity extends BaseActivity implements android.su
   }
 
   @Override
-  public void a(int position, float positionOffset, int positionOffsetPixels) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
   }
 
   @Override
-  public void a(int position) {
+  public void onPageSelected(int position) {
     // This keeps the radio group in step with the page. check() on an id that is already checked
     // does not fire the listener again, so the two updates do not loop.
     if (position == 0) {
@@ -106,7 +106,7 @@ public class LicensingAppealsActivity extends BaseActivity implements android.su
   }
 
   @Override
-  public void b(int state) {
+  public void onPageScrollStateChanged(int state) {
 
   }
 }

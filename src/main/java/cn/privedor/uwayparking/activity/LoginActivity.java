@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
       String version;
       try {
-        version = AppVersionHelper.getVersion(this);
+        version = AppVersionHelper.getVersionName(this);
       } catch (Exception e) {
         e.printStackTrace();
         // A failed version lookup does not stop the login; ver is sent empty.

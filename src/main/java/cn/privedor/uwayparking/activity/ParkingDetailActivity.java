@@ -165,7 +165,7 @@ public class ParkingDetailActivity extends NavigationActivity implements ViewPag
     }
 
     @SuppressLint("ValidFragment")
-    class ParkingImageFragment extends Fragment {
+    public static class ParkingImageFragment extends Fragment {
         private String imageUrl;
 
         public ParkingImageFragment() {
@@ -184,7 +184,7 @@ public class ParkingDetailActivity extends NavigationActivity implements ViewPag
             NetworkImageView networkImageView = new NetworkImageView(getContext());
             // FIT_XY stretches the image to the view and ignores its aspect ratio.
             networkImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            networkImageView.setImageUrl(imageUrl, getImageLoader());
+            networkImageView.setImageUrl(imageUrl, ((BaseActivity) getActivity()).getImageLoader());
             return networkImageView;
         }
 

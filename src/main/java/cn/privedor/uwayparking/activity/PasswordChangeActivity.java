@@ -28,14 +28,14 @@ public class PasswordChangeActivity extends BaseActivity implements View.OnClick
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_password_change);
 
-    submitButton = (Button) findViewById(R.id.fragment_submit);
+    submitButton = (Button) findViewById(R.id.save);
     submitButton.setOnClickListener(PasswordChangeActivity.this);
   }
 
   @Override
   public void onClick(View v) {
     switch (v.getId()) {
-      case R.id.fragment_submit:
+      case R.id.save:
         changePassword();  // 设置密码
         break;
     }
@@ -48,9 +48,9 @@ public class PasswordChangeActivity extends BaseActivity implements View.OnClick
     // 获取当前登录用户的令牌
     String token = SavedMobileStore.getToken(PasswordChangeActivity.this);
     // 取得输入值
-    String oldPassword = ((EditText) findViewById(R.id.change_old_password_input)).getText().toString();
-    String newPassword = ((EditText) findViewById(R.id.change_password_input)).getText().toString();
-    String confirmPassword = ((EditText) findViewById(R.id.change_confirm_password_input)).getText().toString();
+    String oldPassword = ((EditText) findViewById(R.id.old_password)).getText().toString();
+    String newPassword = ((EditText) findViewById(R.id.new_password)).getText().toString();
+    String confirmPassword = ((EditText) findViewById(R.id.new_password_check)).getText().toString();
     // The stored mobile is validated too, so a missing stored number stops the change before any
     // request. The old password is checked alone, and the new one against its confirmation.
     if (InputValidator.validateMobile(this, mobile)

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 import cn.privedor.uwayparking.R;
-import cn.privedor.uwayparking.widget.CodeCountdown;
+import cn.privedor.uwayparking.component.CodeCountdown;
 import cn.privedor.uwayparking.util.InputValidator;
 import cn.privedor.uwayparking.util.PasswordEncoder;
 import cn.privedor.uwayparking.util.SavedMobileStore;
@@ -58,7 +58,7 @@ public class PasswordResetActivity extends BaseActivity implements View.OnClickL
     // ticking after the screen is gone.
     if (countDownTimer != null) {
       // 关闭计时器
-      countDownTimer.stop();
+      countDownTimer.cancel();
     }
   }
 

@@ -51,7 +51,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         // Prefill the mobile field with the stored number and put the caret after its last
         // character. For an 11-digit number the selection index is 11.
-        String savedMobile = SavedMobileStore.getSavedMobile(this);
+        String savedMobile = SavedMobileStore.getMobile(this);
         if (!savedMobile.isEmpty()) {
             EditText element = (EditText) findViewById(R.id.mobile_et);
             element.setText(savedMobile);
@@ -87,7 +87,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         String mobile = ((EditText) findViewById(R.id.mobile_et)).getText().toString();
         // If the number fails validation, no countdown starts, the button stays clickable and
         // nothing is sent.
-        if (InputValidator.isValidMobile(this, mobile)) {
+        if (InputValidator.validateMobile(this, mobile)) {
 
             //点击验证码后，按钮失效并启动验证码倒计时
             codeButton.setOnClickListener(null);
@@ -115,9 +115,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         String mobile = ((EditText) findViewById(R.id.mobile_et)).getText().toString();
         String password = ((EditText) findViewById(R.id.password_et)).getText().toString();
         String identifyCode = ((EditText) findViewById(R.id.identifier_code_et)).getText().toString();
-        if (InputValidator.isValidMobile(this, mobile)
-                && InputValidator.isValidPassword(this, password)
-                && InputValidator.isValidIdentifyCode(this, identifyCode)) {
+        if (InputValidator.validateMobile(this, mobile)
+                && InputValidator.validatePassword(this, password)
+                && InputValidator.validateIdentifyCode(this, identifyCode)) {
             // The listener is removed before the request is queued, so repeated taps cannot send
             // duplicate registrations.
             submitButton.setOnClickListener(null);

@@ -179,9 +179,6 @@ public class SearchActivity extends BaseActivity implements
 			address = cursor.getString(addressColumnIndex);
 			latitude = cursor.getDouble(latitudeColumnIndex);
 			longitude = cursor.getDouble(longitudeColumnIndex);
-			// Removes earlier history rows with the same name before the insert below, so a place
-			// is stored once. Rows are matched by name only.
-			contentResolver.delete(uri, "name=?", new String[] {name});
 		} else {
 			name = searchResult.get(position).get("name").toString();
 			address = searchResult.get(position).get("address").toString();
@@ -189,6 +186,9 @@ public class SearchActivity extends BaseActivity implements
 			latitude = Double.parseDouble(searchResult.get(position).get("latitude").toString());
 			longitude = Double.parseDouble(searchResult.get(position).get("longitude").toString());
 		}
+		// Removes earlier history rows with the same name before the insert below, so a place
+		// is stored once. Rows are matched by name only.
+		contentResolver.delete(uri, "name=?", new String[] {name});
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("name", name);
 		contentValues.put("address", address);

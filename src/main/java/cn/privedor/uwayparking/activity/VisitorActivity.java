@@ -235,7 +235,7 @@ public class VisitorActivity extends BaseActivity implements ViewPager.OnPageCha
      * Inner fragment so it can use the activity's adapters and start activities from it.
      */
     @SuppressLint("ValidFragment")
-    class VisitorFragment extends Fragment implements View.OnClickListener {
+    public static class VisitorFragment extends Fragment implements View.OnClickListener {
         private ListView listView;
 
         @Nullable
@@ -253,7 +253,7 @@ public class VisitorActivity extends BaseActivity implements ViewPager.OnPageCha
             super.onActivityCreated(savedInstanceState);
             // The adapter is attached here rather than in onCreateView. This relies on the
             // activity's onCreate having already built vistorAdapter.
-            listView.setAdapter(vistorAdapter);
+            listView.setAdapter(((VisitorActivity) getActivity()).vistorAdapter);
         }
 
         @Override
@@ -264,12 +264,12 @@ public class VisitorActivity extends BaseActivity implements ViewPager.OnPageCha
         }
 
         private void invite() {
-            startActivity( new Intent(VisitorActivity.this, CreateInvitationActivity.class));
+            startActivity( new Intent(getActivity(), CreateInvitationActivity.class));
         }
     }
 
     @SuppressLint("ValidFragment")
-    class InvitedFragment extends Fragment {
+    public static class InvitedFragment extends Fragment {
         private ListView listView;
         @Nullable
         @Override
@@ -283,7 +283,7 @@ public class VisitorActivity extends BaseActivity implements ViewPager.OnPageCha
         @Override
         public void onActivityCreated(@Nullable Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            listView.setAdapter(invitationAdapter);
+            listView.setAdapter(((VisitorActivity) getActivity()).invitationAdapter);
         }
     }
 

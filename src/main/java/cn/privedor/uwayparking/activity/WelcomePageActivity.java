@@ -12,7 +12,7 @@ import cn.privedor.uwayparking.R;
 /**
  * 欢迎动画
  */
-public class WelcomePageActivity extends android.support.v7.a.u {
+public class WelcomePageActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Milliseconds before SplashDelayRunnable runs.

@@ -33,7 +33,7 @@ public class EdgeSlidingPaneLayout extends SlidingPaneLayout {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         boolean bool = false;
         //d()不成立时，只拦截左侧五分之一区域内的触摸
-        if (!d() && event.getX() > getWidth() / 5) {
+        if (!isOpen() && event.getX() > getWidth() / 5) {
             return false;
         }
         // Any Throwable from the superclass is logged and the event is reported as not
