@@ -245,9 +245,10 @@ public final class ParkServer {
         if (register && users.containsKey(m)) return r(101, null);
         if (!register && !users.containsKey(m)) return r(102, null);
         long now = System.currentTimeMillis();
-        if (now - sentAt.getOrDefault(m, 0L) < 60_000) return r(103, null);
+        if (now - sentAt.getOrDefault(m + register, 0L) < 60_000) return r(103, null);
         String code = String.format("%06d", random.nextInt(1_000_000));
         sentAt.put(m, now);
+        sentAt.put(m + register, now);
         outbox.put(m, code);
         codes.put(m, code);
         System.out.println("SMS " + m + " " + code);

@@ -21,17 +21,14 @@ import cn.privedor.uwayparking.activity.RegisterActivity;
 
 import com.alipay.sdk.encrypt.MD5;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import server.ParkServer;
 
 public class OtherAccountTest extends AppTest {
     private static final String OTHER = "13900139000";
@@ -107,14 +104,14 @@ public class OtherAccountTest extends AppTest {
         assertEquals(3, f.requestCode);
         PasswordResetActivity reset = Robolectric.buildActivity(PasswordResetActivity.class, f.intent).setup().get();
         TextView code = reset.findViewById(R.id.get_identify_code_button);
-        code.performClick();
-        waitForToast(R.string.get_verify_code_frequently);
-        assertEquals(reset.getString(R.string.get_verify_code), code.getText().toString());
         String old = server.smsCode(MOBILE);
-        age();
         code.performClick();
         waitUntil(() -> !old.equals(server.smsCode(MOBILE)));
         String sms = server.smsCode(MOBILE);
+        idle(60);
+        code.performClick();
+        waitForToast(R.string.get_verify_code_frequently);
+        assertEquals(reset.getString(R.string.get_verify_code), code.getText().toString());
         type(reset, R.id.login_password_input, NEW_PASSWORD);
         type(reset, R.id.login_confirm_password_input, NEW_PASSWORD);
         type(reset, R.id.login_identify_code_input, sms.startsWith("1") ? "000000" : "111111");
@@ -149,16 +146,6 @@ public class OtherAccountTest extends AppTest {
 
     private int login(String password) throws Exception {
         return post("login_url", new JSONObject().put("mobile", MOBILE).put("password", MD5.a(password)).toString(), "").getInt("code");
-    }
-
-    /** The server stand-in's 60 s limit on codes runs on the real clock: date its sends a minute back. */
-    @SuppressWarnings("unchecked")
-    private void age() throws Exception {
-        Field f = ParkServer.class.getDeclaredField("sentAt");
-        f.setAccessible(true);
-        synchronized (server) {
-            ((Map<String, Long>) f.get(server)).replaceAll((m, t) -> t - 60_000);
-        }
     }
 
     private static void idle(int seconds) {
