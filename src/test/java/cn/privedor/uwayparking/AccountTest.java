@@ -21,16 +21,11 @@ import cn.privedor.uwayparking.activity.UserInfoActivity;
 
 import com.alipay.sdk.encrypt.MD5;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-
-import server.ParkServer;
 
 public class AccountTest extends AppTest {
     private IntentForResult forResult;
@@ -127,13 +122,6 @@ public class AccountTest extends AppTest {
         return post("login_url", new JSONObject().put("mobile", MOBILE).put("password", MD5.a(password)).toString(), "").getInt("code");
     }
 
-    @SuppressWarnings("unchecked")
-    private void aMinuteLater() throws Exception {
-        Field f = ParkServer.class.getDeclaredField("sentAt");
-        f.setAccessible(true);
-        ((Map<String, Long>) f.get(server)).replaceAll((k, v) -> v - 60000);
-    }
-
     private void stranger() throws Exception {
         register(MOBILE);
         context().getSharedPreferences("user", Context.MODE_PRIVATE).edit().clear().commit();
@@ -160,6 +148,9 @@ public class AccountTest extends AppTest {
         LRPActivity l = lrp(main());
         askCode(l, R.id.register);
         waitForToast(R.string.phone_has_registered);
+        l.onBackPressed();
+        idle();
+        code(l, R.id.password_forget);
         l.onBackPressed();
         idle();
         askCode(l, R.id.password_forget);
@@ -195,7 +186,6 @@ public class AccountTest extends AppTest {
         stranger();
         MainActivity m = main();
         LRPActivity l = lrp(m);
-        aMinuteLater();
         type(l, R.id.verify_code, code(l, R.id.password_forget));
         assertEquals(l.getString(R.string.reset), text(l, R.id.title));
         passwords(l, "newpass1", "newpass1");
