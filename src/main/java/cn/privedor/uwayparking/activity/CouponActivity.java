@@ -164,7 +164,7 @@ public class CouponActivity extends BaseActivity implements SwipeRefreshLayout.O
             case R.id.sms:
                 ShortMessage.ShareParams sparam=new ShortMessage.ShareParams();
                 sparam.setTitle(getString(R.string.give_title));
-                sparam.setText(getString(R.string.give_text));
+                sparam.setText(getString(R.string.give_text)+couponUrl);
                 sparam.setImageUrl("");
                 Platform shortMessage= ShareSDK.getPlatform(ShortMessage.NAME);
                 shortMessage.share(sparam);
