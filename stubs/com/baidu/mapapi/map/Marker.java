@@ -2,6 +2,7 @@
 package com.baidu.mapapi.map;
 
 import android.os.Bundle;
+import android.view.View;
 
 import com.baidu.mapapi.model.LatLng;
 
@@ -22,5 +23,10 @@ public class Marker extends Overlay {
 
     public Bundle getExtraInfo() {
         return extraInfo;
+    }
+
+    // 测试用：画成标记图片的视图（读它的文字）
+    public View getIconView() {
+        return icon.view;
     }
 }
