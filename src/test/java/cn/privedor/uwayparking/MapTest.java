@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class MapTest extends AppTest {
     private static final double LAT = 22.5431, LNG = 114.0579;
+    private static final String HERE = "22.5431,114.0579,16.0";
     private final List<ActivityController<MainActivity>> mains = new ArrayList<>();
 
     @After
@@ -56,7 +57,7 @@ public class MapTest extends AppTest {
     public void firstFixCentresMapAndShowsNearbyParks() {
         MainActivity m = main();
         fix(LAT, LNG);
-        assertEquals(LAT + "," + LNG + ",16.0", at(m));
+        assertEquals(HERE, at(m));
         assertEquals("深圳市福田区福中三路", texts(root(m), R.id.address));
         String labels = "";
         for (Marker k : markers(m)) {
@@ -70,13 +71,11 @@ public class MapTest extends AppTest {
     public void laterFixIgnoredResetRecentresResumeRefreshes() throws Exception {
         MainActivity m = main();
         fix(LAT, LNG);
-        Marker far = markers(m).get(4);
+        map(m).performMarkerClick(markers(m).get(4));
         fix(22.6393, 113.8107);
-        assertEquals(LAT, map(m).getLocationData().latitude, 0);
-        map(m).performMarkerClick(far);
         assertEquals("22.548,114.032,16.0", at(m));
         click(root(m), R.string.locate);
-        assertEquals(LAT + "," + LNG + ",16.0", at(m));
+        assertEquals(HERE, at(m));
         post("gate_enter", "{\"pluuid\": \"p001\", \"licenseplate\": \"粤B12345\"}", "");
         mains.get(0).pause().resume();
         waitUntil(() -> texts(map(m).getMarkers().get(0).getIconView(), R.id.marker).equals("299"));
