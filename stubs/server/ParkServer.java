@@ -412,12 +412,23 @@ public final class ParkServer {
         return r(0, null);
     }
 
-    private String couponPage(String query) {
-        JSONObject c = coupon(query == null ? "" : query.replaceFirst("^(.*&)?cuuid=([^&]*).*$", "$2"));
+    /** 好友打开的赠券页：正在赠送的券，填写手机号即领取 */
+    private String couponPage(String query) throws Exception {
+        String q = query == null ? "" : query;
+        Matcher friend = Pattern.compile("(^|&)mobile=(\\d{11})(&|$)").matcher(q);
+        JSONObject c = coupon(q.replaceFirst("^(.*&)?cuuid=([^&]*).*$", "$2"));
         if (c == null) return null;
+        String claim = "";
+        if (c.optInt("status") == 2 && friend.find()) {
+            c.put("owner", friend.group(2)).put("status", 0);
+            claim = "<p>已领取</p>";
+        } else if (c.optInt("status") == 2) {
+            claim = "<form><input type=\"hidden\" name=\"cuuid\" value=\"" + c.optString("cuuid")
+                    + "\"><input name=\"mobile\" placeholder=\"手机号\"><button>领取</button></form>";
+        }
         String worth = c.has("basefee") ? "停车只需支付 " + c.optInt("basefee") + " 元"
                 : "立减 " + c.optInt("discount") + " 元" + (c.has("mincount") ? "（满 " + c.optInt("mincount") + " 元可用）" : "");
-        return page("优惠券", "<h3>" + c.optString("description") + "</h3><p>" + worth + "</p><p>有效期至 " + c.optString("expirationdate") + "</p>");
+        return page("优惠券", "<h3>" + c.optString("description") + "</h3><p>" + worth + "</p><p>有效期至 " + c.optString("expirationdate") + "</p>" + claim);
     }
 
     private static String page(String title, String body) {

@@ -109,7 +109,7 @@ public class CouponVisitorTest extends AppTest {
         assertEquals(5, list.getCount());
     }
 
-    /** Job 2: give shares the chosen coupon's link by each channel; one being given is refused. */
+    /** Job 2: give shares the chosen coupon's link by each channel; one being given is refused; the friend takes it. */
     @Test
     public void giveCoupon() throws Exception {
         register(MOBILE);
@@ -139,6 +139,9 @@ public class CouponVisitorTest extends AppTest {
         give.performClick();
         waitUntil(() -> done[0] == 4);
         assertEquals(3, ShareSDK.getSharesForTests().size());
+        String friend = register("13900139000");
+        new java.net.URL(url + "c004&mobile=13900139000").openStream().close();
+        assertTrue(post("coupon_url", js("13900139000"), friend).getJSONArray("data").toString().contains("c004"));
     }
 
     /** Job 3: a checked invitation with date and plate is stored and shared. */
