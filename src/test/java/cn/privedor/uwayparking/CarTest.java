@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import cn.privedor.uwayparking.activity.AddCarActivity;
 import cn.privedor.uwayparking.activity.CarManagementActivity;
+import cn.privedor.uwayparking.activity.LRPActivity;
 import cn.privedor.uwayparking.activity.LicensingAppealsActivity;
 import cn.privedor.uwayparking.activity.MainActivity;
 import cn.privedor.uwayparking.activity.MyCarActivity;
@@ -149,16 +150,30 @@ public class CarTest extends AppTest {
         assertEquals(p, texts(rows(cars, R.id.list_view, 1), R.id.car_license));
     }
 
-    /** Job 3: cars with type and status, add row, upload, rejection explained, delete. */
+    /** Job 3: after a drawer login, the add row adds a car; type and status, upload, rejection explained, delete. */
     @Test
     public void carManagementListsUploadsExplainsAndDeletes() throws Exception {
-        addCars(MOBILE, "粤B11111");
-        CarManagementActivity a = management(2);
+        register(MOBILE);
+        context().getSharedPreferences("user", 0).edit().clear().commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((View) main.findViewById(R.id.user_name).getParent()).performClick();
+        LRPActivity lrp = Robolectric.buildActivity(LRPActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ((TextView) lrp.findViewById(R.id.telephone)).setText(MOBILE);
+        ((TextView) lrp.findViewById(R.id.password)).setText(PASSWORD);
+        lrp.findViewById(R.id.login).performClick();
+        waitUntil(lrp::isFinishing);
+        CarManagementActivity a = management(1);
         ListView l = a.findViewById(android.R.id.list);
-        assertEquals("粤B11111 小型汽车 未上传", texts(l.getChildAt(0), R.id.txtLicensePlate, R.id.txtCarType, R.id.txtCarStatus));
-        l.performItemClick(l.getChildAt(1), 1, 1);
+        l.performItemClick(l.getChildAt(0), 0, 0);
         IntentForResult add = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(AddCarActivity.class.getName() + 1, add.intent.getComponent().getClassName() + add.requestCode);
+        assertEquals(1, add.requestCode);
+        AddCarActivity car = Robolectric.buildActivity(AddCarActivity.class, add.intent).setup().get();
+        ((TextView) car.findViewById(R.id.car_license)).setText("B11111");
+        car.findViewById(R.id.save).performClick();
+        waitUntil(car::isFinishing);
+        shadowOf(a).receiveResult(add.intent, shadowOf(car).getResultCode(), shadowOf(car).getResultIntent());
+        rows(a, android.R.id.list, 2);
+        assertEquals("粤B11111 小型汽车 未上传", texts(l.getChildAt(0), R.id.txtLicensePlate, R.id.txtCarType, R.id.txtCarStatus));
         menu(a, R.id.upload);
         waitForToast(R.string.upload_success);
         waitUntil(() -> "未通过".equals(texts(l.getChildAt(0), R.id.txtCarStatus)));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.*;
 import android.graphics.*;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.*;
@@ -53,12 +52,11 @@ public class MiscTest extends AppTest {
         text(main, resId).performClick();
     }
 
-    private static void insertMessage(String title) {
-        ContentValues v = new ContentValues();
-        v.put("title", title);
-        v.put("content", title + "内容");
-        v.put("time", "2026-08-01");
-        context().getContentResolver().insert(Uri.parse("content://cn.privedor.uwayparking.provider.MyContentProvider/message"), v);
+    private static void pushMessage(String title) {
+        String pkg = context().getPackageName();
+        context().sendBroadcast(new Intent(ACTION_MESSAGE_RECEIVED).setPackage(pkg).addCategory(pkg)
+                .putExtra(EXTRA_TITLE, title).putExtra(EXTRA_MESSAGE, title + "内容"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean drag(ViewGroup v, float from, float to) {
@@ -92,10 +90,10 @@ public class MiscTest extends AppTest {
         assertTrue(intro.isFinishing());
     }
 
-    /** Job 2: after login the drawer opens the messages: provider rows, newest first. */
+    /** Job 2: after login the drawer opens the messages: pushed messages, newest first. */
     @Test
     public void drawerOpensMessagesAfterLogin() throws Exception {
-        insertMessage("停车提醒");
+        pushMessage("停车提醒");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         drawerRow(main, R.string.message);
         next(main, LRPActivity.class);
@@ -103,10 +101,11 @@ public class MiscTest extends AppTest {
         drawerRow(main, R.string.message);
         ListView list = next(main, MessageActivity.class).findViewById(R.id.list_view);
         waitUntil(() -> list.getCount() == 1);
-        insertMessage("缴费成功");
+        pushMessage("缴费成功");
         waitUntil(() -> list.getCount() == 2);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("缴费成功 缴费成功内容 2026-08-01", str(row, R.id.title) + " " + str(row, R.id.content) + " " + str(row, R.id.time));
+        assertEquals("缴费成功 缴费成功内容", str(row, R.id.title) + " " + str(row, R.id.content));
+        assertTrue(str(row, R.id.time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 
     /** Job 3: settings opens its three screens; the agreement text scrolls. */

@@ -21,6 +21,7 @@ import cn.jpush.android.api.JPushInterface;
 import cn.privedor.uwayparking.R;
 import cn.privedor.uwayparking.util.MyToast;
 import cn.privedor.uwayparking.util.PhoneNumberUtil;
+import cn.privedor.uwayparking.util.SavedMobileStore;
 
 import com.alipay.sdk.encrypt.MD5;
 import com.android.volley.NetworkResponse;
@@ -64,7 +65,8 @@ public class LRPActivity extends BaseActivity {
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, passwordFragment).commit();
     }
 
-    public void loginSuccess(String tel, String cookie) {
+    public void loginSuccess(String tel, String cookie, String token) {
+        SavedMobileStore.save(this, tel, token);
         SharedPreferences sharePreferences = getSharedPreferences("user", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePreferences.edit();
         editor.putString("mobile", tel);
@@ -156,7 +158,7 @@ public class LRPActivity extends BaseActivity {
                                 try {
                                     int code = response.getInt("code");
                                     if (code == 0) {
-                                        ((LRPActivity) getActivity()).loginSuccess(telephone.getText().toString(), cookie);
+                                        ((LRPActivity) getActivity()).loginSuccess(telephone.getText().toString(), cookie, response.getJSONObject("data").getString("token"));
                                     } else if (code == 102) {
                                         MyToast.show(getActivity(), getString(R.string.account_not_exist));
                                     } else if (code == 142) {
@@ -424,7 +426,7 @@ public class LRPActivity extends BaseActivity {
                         int code = response.getInt("code");
                         if (code == 0) {
                             if (type == 0) {
-                                ((LRPActivity) getActivity()).loginSuccess(phoneNumber, cookie);
+                                ((LRPActivity) getActivity()).loginSuccess(phoneNumber, cookie, response.getJSONObject("data").getString("token"));
                             } else {
                                 MyToast.show(getActivity(), getString(R.string.login_again));
                                 ((LRPActivity) getActivity()).onBackPressed();
