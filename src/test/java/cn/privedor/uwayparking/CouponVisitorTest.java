@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.*;
@@ -15,10 +16,13 @@ import cn.privedor.uwayparking.activity.*;
 import cn.privedor.uwayparking.application.BaseApplication;
 import cn.sharesdk.framework.*;
 
+import java.time.Duration;
+
 import org.json.*;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CouponVisitorTest extends AppTest {
@@ -50,6 +54,12 @@ public class CouponVisitorTest extends AppTest {
         ListView list = s.findViewById(R.id.list_view);
         assertEquals(n, list.getCount());
         return list;
+    }
+
+    private static void tap(View v, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static View row(ListView list, int i) {
@@ -173,7 +183,13 @@ public class CouponVisitorTest extends AppTest {
         ((Checkable) c.findViewById(R.id.if_drive)).setChecked(true);
         assertEquals(View.VISIBLE, cars.getVisibility());
         waitUntil(() -> cars.getCount() == 2);
-        cars.setSelection(1);
+        tap(cars, cars.getHeight() / 2f);
+        ListView drop = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        tap(drop, drop.getChildAt(1).getTop() + drop.getChildAt(1).getHeight() / 2f);
+        assertEquals(1, cars.getSelectedItemPosition());
+        int[] at = new int[2];
+        make.getLocationInWindow(at);
+        assertTrue(at[1] + make.getHeight() <= make.getRootView().getHeight());
         make.performClick();
         waitUntil(() -> shadowOf(c).peekNextStartedActivity() != null);
         ShareActivity s = next(c, ShareActivity.class);
