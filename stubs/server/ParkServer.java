@@ -335,7 +335,7 @@ public final class ParkServer {
         return pick(o, ORDER).put("parkingfee", fee(o));
     }
 
-    /** 停车费（分）：已付为所付；有入场时有效的月卡为 0；否则每开始一小时按价计，至少一小时 */
+    /** 停车费（分）：已付为所付；有入场时有效的月卡为 0；否则按价乘以已到的 0:15、1:15、2:15…（即停车页刷新费用之时）的个数 */
     private long fee(JSONObject o) {
         if (o.optInt("haspaid") == 1) return o.optLong("parkingfee");
         String in = o.optString("entertime");
@@ -343,7 +343,7 @@ public final class ParkServer {
                 && s.optString("datebegin").compareTo(in) <= 0 && in.compareTo(s.optString("dateend")) < 0) != null) return 0;
         LocalDateTime end = o.has("lefttime") ? LocalDateTime.parse(o.optString("lefttime"), F) : LocalDateTime.now();
         long seconds = Duration.between(LocalDateTime.parse(in, F), end).getSeconds();
-        return o.optLong("prices") * 100 * Math.max(1, (seconds + 3599) / 3600);
+        return o.optLong("prices") * 100 * ((seconds + 2700) / 3600);
     }
 
     // ---- 支付与优惠券 ----
@@ -366,7 +366,7 @@ public final class ParkServer {
         JSONObject o = order(m, b.optString("id"));
         if (o == null) return r(100, null);
         long fee = fee(o), amount = fee;
-        if (o.optInt("haspaid") == 1 || fee == 0) return r(503, null);
+        if (o.optInt("haspaid") == 1) return r(503, null);
         JSONObject c = coupon(b.optString("cuuid"));
         if (!b.optString("cuuid").isEmpty()) {
             if (c == null || !live(c)) return r(203, null);

@@ -49,13 +49,14 @@ public class OrderTest extends AppTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT" + gmt));
     }
 
-    private String enter(String plate, boolean leave) throws Exception {
+    private String enter(String plate) throws Exception {
         if (cookie == null) cookie = register(MOBILE);
         my("add_car_url", new JSONObject().put("licenseplate", plate));
-        String car = new JSONObject().put("pluuid", "p001").put("licenseplate", plate).toString();
-        String id = post("gate_enter", car, "").getJSONObject("data").getString("id");
-        if (leave) post("gate_leave", car, "");
-        return id;
+        return post("gate_enter", car(plate), "").getJSONObject("data").getString("id");
+    }
+
+    private static String car(String plate) throws Exception {
+        return new JSONObject().put("pluuid", "p001").put("licenseplate", plate).toString();
     }
 
     private JSONObject my(String path, JSONObject body) throws Exception {
@@ -89,8 +90,13 @@ public class OrderTest extends AppTest {
         l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
     }
 
-    private PayActivity payScreen() throws Exception {
-        ParkingNowActivity now = now(enter("B1", false));
+    /** Pays from ParkingNowActivity at 1:10 of the stay: the fee shown there is the fee PayActivity charges. */
+    private PayActivity payScreen(String fee) throws Exception {
+        clock("");
+        String id = enter("B1");
+        clock("+01:10");
+        ParkingNowActivity now = now(id);
+        assertEquals(fee, text(now, R.id.parking_fee));
         now.findViewById(R.id.pay).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.order_now).performClick();
         return Robolectric.buildActivity(PayActivity.class, shadowOf(now).getNextStartedActivityForResult().intent).setup().get();
@@ -125,7 +131,10 @@ public class OrderTest extends AppTest {
     @Test
     public void recordListsOrders() throws Exception {
         clock("");
-        String a = enter("B1", true), b = enter("B2", true), c = enter("B3", false);
+        String a = enter("B1"), b = enter("B2"), c = enter("B3");
+        clock("+00:20");
+        post("gate_leave", car("B1"), "");
+        post("gate_leave", car("B2"), "");
         my("pay_url", new JSONObject().put("id", b).put("paymentmethod", "alipay"));
         my("pay_feed_back_url", new JSONObject().put("id", b).put("result", 1));
         clock("+01:20");
@@ -142,7 +151,7 @@ public class OrderTest extends AppTest {
         }
         assertEquals("P(B3) D 停车中 查看 停车1小时 P(B2) D 已离场 支付宝支付10元 停车0小时 P(B1) D 已离场 支付 停车0小时 ",
                 rows.replace(order(c).getString("entertime").substring(0, 10), "D").replace("市民中心地下停车场", "P"));
-        enter("B4", false);
+        enter("B4");
         SwipeRefreshLayout swipe = rec.findViewById(R.id.swipe_refresh_layout);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         waitUntil(() -> list.getCount() == 4 && !swipe.isRefreshing());
@@ -157,7 +166,7 @@ public class OrderTest extends AppTest {
     @Test
     public void parkingNowShowsOrder() throws Exception {
         clock("");
-        String id = enter("B1", false);
+        String id = enter("B1");
         clock("+01:20");
         ParkingNowActivity now = now(id);
         assertEquals("20.0 " + order(id).getString("entertime"), text(now, R.id.parking_fee) + " " + text(now, R.id.parking_time));
@@ -175,7 +184,7 @@ public class OrderTest extends AppTest {
     /** Job 3: after login the newest order, still parked, pops the parking dialog whose button opens it. */
     @Test
     public void loginShowsCurrentOrder() throws Exception {
-        String id = enter("B1", false);
+        String id = enter("B1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.check_parking).performClick();
@@ -186,7 +195,7 @@ public class OrderTest extends AppTest {
     /** Job 4: PayActivity with the fee, wechat and a listed coupon; a failed then a successful payment. */
     @Test
     public void payOrder() throws Exception {
-        PayActivity pay = payScreen();
+        PayActivity pay = payScreen("10.0");
         assertEquals("10.0", text(pay, R.id.pay_amount));
         ListView channels = pay.findViewById(R.id.list_view);
         Checkable alipay = (Checkable) channels.getChildAt(0);
@@ -208,7 +217,7 @@ public class OrderTest extends AppTest {
     /** Job 4 rules: bad coupons and codes toast, a code paying all closes PayActivity, a free order shows so. */
     @Test
     public void payRefusalsAndFreeOrder() throws Exception {
-        PayActivity pay = payScreen();
+        PayActivity pay = payScreen("10.0");
         for (int[] r : new int[][]{{4, R.string.invalid_coupon}, {2, R.string.coupon_using_wrong}}) {
             click(coupons(pay).findViewById(R.id.list_view), r[0]);
             pay.findViewById(R.id.pay_check).performClick();
@@ -226,5 +235,20 @@ public class OrderTest extends AppTest {
         pay.findViewById(R.id.pay_check).performClick();
         ParkingNowActivity now = paidBack(pay);
         assertEquals(now.getString(R.string.left_hint_a) + View.GONE, text(now, R.id.hint) + seen(now, R.id.parking_cost));
+    }
+
+    /** Job 4 rules: a stay that the car's monthly pass covers costs 0, and 支付 settles it. */
+    @Test
+    public void passCoveredStaySettledByPay() throws Exception {
+        clock("");
+        enter("B1");
+        post("gate_leave", car("B1"), "");
+        String charge = my("monthly_pay_url", new JSONObject().put("pluuid", "p001").put("licenseplate", "B1").put("paymentmethod", "wx"))
+                .getJSONObject("data").getJSONObject("charge").getString("id");
+        my("monthly_pay_feed_back_url", new JSONObject().put("chargeid", charge).put("result", 1));
+        PayActivity pay = payScreen("0.0");
+        pay.findViewById(R.id.pay_check).performClick();
+        ParkingNowActivity now = paidBack(pay);
+        assertEquals(now.getString(R.string.left_hint_a), text(now, R.id.hint));
     }
 }
