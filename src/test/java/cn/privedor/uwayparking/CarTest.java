@@ -166,7 +166,7 @@ public class CarTest extends AppTest {
         ListView l = a.findViewById(android.R.id.list);
         l.performItemClick(l.getChildAt(0), 0, 0);
         IntentForResult add = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(1, add.requestCode);
+        assertEquals(AddCarActivity.class.getName() + 1, add.intent.getComponent().getClassName() + add.requestCode);
         AddCarActivity car = Robolectric.buildActivity(AddCarActivity.class, add.intent).setup().get();
         ((TextView) car.findViewById(R.id.car_license)).setText("B11111");
         car.findViewById(R.id.save).performClick();

@@ -241,8 +241,8 @@ public class OrderTest extends AppTest {
     @Test
     public void passCoveredStaySettledByPay() throws Exception {
         clock("");
-        enter("B1");
-        post("gate_leave", car("B1"), "");
+        cookie = register(MOBILE);
+        my("add_car_url", new JSONObject().put("licenseplate", "B1"));
         String charge = my("monthly_pay_url", new JSONObject().put("pluuid", "p001").put("licenseplate", "B1").put("paymentmethod", "wx"))
                 .getJSONObject("data").getJSONObject("charge").getString("id");
         my("monthly_pay_feed_back_url", new JSONObject().put("chargeid", charge).put("result", 1));
