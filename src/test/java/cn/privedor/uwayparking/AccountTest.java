@@ -23,9 +23,13 @@ import com.alipay.sdk.encrypt.MD5;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTest {
     private IntentForResult forResult;
@@ -157,6 +161,24 @@ public class AccountTest extends AppTest {
         waitForToast(R.string.get_verify_code_frequently);
     }
 
+    /** Job 1 rules: the verify screen is restored alone after a rotation; a code reply after leaving it is dropped. */
+    @Test
+    public void verifyScreenRestoredAloneLateReplyDropped() throws Exception {
+        stranger();
+        ActivityController<LRPActivity> c = Robolectric.buildActivity(LRPActivity.class).setup();
+        click(c.get(), R.id.register);
+        LRPActivity l = c.recreate().get();
+        assertEquals(1, ((ViewGroup) l.findViewById(android.R.id.content)).getChildCount());
+        type(l, R.id.telephone, MOBILE);
+        AtomicInteger done = new AtomicInteger();
+        l.getRequestQueue().addRequestFinishedListener(r -> done.incrementAndGet());
+        v(l, R.id.get_verify_code).performClick();
+        l.onBackPressed();
+        waitUntil(() -> done.get() == 1);
+        idle();
+        assertNull(ShadowToast.getLatestToast());
+    }
+
     /** Job 2: log in, after the local checks and the server's refusals. */
     @Test
     public void loginChecksLocallyThenLogsIn() throws Exception {
@@ -190,6 +212,7 @@ public class AccountTest extends AppTest {
         assertEquals(l.getString(R.string.reset), text(l, R.id.title));
         passwords(l, "newpass1", "newpass1");
         waitForToast(R.string.login_again);
+        assertEquals(1, ((ViewGroup) l.findViewById(android.R.id.content)).getChildCount());
         login(l, MOBILE, PASSWORD);
         waitForToast(R.string.account_password_error);
         login(l, MOBILE, "newpass1");

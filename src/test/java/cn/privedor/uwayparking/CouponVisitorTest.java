@@ -98,11 +98,17 @@ public class CouponVisitorTest extends AppTest {
         return i.getDataString();
     }
 
-    /** Job 1: coupons with badge and date; refresh reloads; none shows the empty view. */
+    /** Job 1: coupons with badge and date; refresh reloads; none shows the empty view and hides give. */
     @Test
     public void couponList() throws Exception {
-        register("13700137000");
-        Activity a = (Activity) coupons(0).getContext();
+        String friend = register("13900139000");
+        ListView one = coupons(1);
+        CouponActivity a = (CouponActivity) one.getContext();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.give).getVisibility());
+        post("share_coupon_notification_url", js("13900139000", "cuuid", "c006"), friend);
+        new java.net.URL(a.getString(R.string.share_coupon_url) + "?cuuid=c006&mobile=13700137000").openStream().close();
+        a.onRefresh();
+        waitUntil(() -> one.getCount() == 0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.empty_view).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.give).getVisibility());
         register(MOBILE);
@@ -202,11 +208,26 @@ public class CouponVisitorTest extends AppTest {
         assertEquals(invitation, shared(0, "ShortMessage").getText());
     }
 
-    /** Job 4: pages follow tabs and swipes; rows show name, time, status; phone calls. */
+    /** Job 3 rules: driving with no car listed asks for one, and the button works again. */
+    @Test
+    public void inviteDrivingWithoutCarAsksForOne() throws Exception {
+        register(MOBILE);
+        CreateInvitationActivity c = Robolectric.buildActivity(CreateInvitationActivity.class).setup().get();
+        set(c, R.id.visitor_name, "张三");
+        set(c, R.id.visitor_phone, "13600136000");
+        set(c, R.id.visit_address, "市民中心");
+        ((Checkable) c.findViewById(R.id.if_drive)).setChecked(true);
+        c.findViewById(R.id.createInvitation).performClick();
+        waitForToast(R.string.please_select_car);
+        assertTrue(c.findViewById(R.id.createInvitation).hasOnClickListeners());
+    }
+
+    /** Job 4: pages follow tabs and swipes; rows show name, time, status; phone calls; a row missing its time is left out. */
     @Test
     public void visitorPages() throws Exception {
         String other = register("13900139000"), today = java.time.LocalDate.now().toString();
         post("invite_url", js("13900139000", "name", "王五", "visitormobile", MOBILE, "visittime", "2031-02-03"), other);
+        post("invite_url", js("13900139000", "name", "赵六", "visitormobile", MOBILE), other);
         String cookie = register(MOBILE);
         post("invite_url", js(MOBILE, "name", "张三", "visitormobile", "13600136000", "licenseplate", "粤B1", "visittime", today), cookie);
         post("invite_url", js(MOBILE, "name", "李四", "visitormobile", "13500135000", "visittime", "2031-01-05"), cookie);
@@ -225,6 +246,7 @@ public class CouponVisitorTest extends AppTest {
         g.check(R.id.invited);
         assertEquals(1, p.getCurrentItem());
         assertEquals("王五 2031-02-03 待拜访", text(row(invited, 0), ids));
+        assertEquals(1, invited.getCount());
         row(invited, 0).findViewById(R.id.phone).performClick();
         assertEquals("tel:13900139000", call(v));
         p.beginFakeDrag();

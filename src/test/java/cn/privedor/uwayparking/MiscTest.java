@@ -82,12 +82,18 @@ public class MiscTest extends AppTest {
             assertEquals(i != 2, dots.getChildAt(i).isEnabled());
         }
         dots.getChildAt(2).getLocationOnScreen(at);
-        assertEquals(at[0] + 10, pointer.getX(), 0.5);
+        assertEquals(at[0] + 5, pointer.getX(), 0.5);
         assertNull(shadowOf(intro).getNextStartedActivity());
         dots.getChildAt(3).performClick();
         frames(intro);
         next(intro, MainActivity.class);
         assertTrue(intro.isFinishing());
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-50);
+        pager.endFakeDrag();
+        assertNull(shadowOf(intro).getNextStartedActivity());
+        pager.performClick();
+        next(intro, MainActivity.class);
     }
 
     /** Job 2: after login the drawer opens the messages: pushed messages, newest first. */

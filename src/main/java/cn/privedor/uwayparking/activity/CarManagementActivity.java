@@ -119,7 +119,7 @@ public class CarManagementActivity extends BaseActivity implements AdapterView.O
     }
 
     JsonObjectRequest postReq = new JsonObjectRequest(Request.Method.POST, getString(R.string.car_upload_url), data.toString(),
-        new CarUploadListener(CarManagementActivity.this, licensePlate, carType, vin, window), null);
+        new CarUploadListener(CarManagementActivity.this, licensePlate, carType, vin, window), CarManagementActivity.this);
     getRequestQueue().add(postReq);
   }
 

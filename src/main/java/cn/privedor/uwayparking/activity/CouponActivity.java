@@ -208,6 +208,8 @@ public class CouponActivity extends BaseActivity implements SwipeRefreshLayout.O
                 }
                 if(!myCoupons.isEmpty()){
                     give.setVisibility(View.VISIBLE);
+                }else{
+                    give.setVisibility(View.INVISIBLE);
                 }
                 myCouponsAdapter.notifyDataSetChanged();
             } catch (JSONException e) {

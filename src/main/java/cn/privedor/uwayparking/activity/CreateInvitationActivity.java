@@ -176,7 +176,7 @@ public class CreateInvitationActivity extends BaseActivity implements AdapterVie
         String address = visitAddress.getText().toString();
 
         String licenseplate = "";
-        if (switchCompat.isChecked()) {
+        if (switchCompat.isChecked() && !myCars.isEmpty()) {
             // selectLicense is the spinner position last reported by onItemSelected.
             licenseplate = myCars.get(selectLicense).get("car_number").toString();
         }
@@ -192,6 +192,10 @@ public class CreateInvitationActivity extends BaseActivity implements AdapterVie
         } else if (address.isEmpty()) {
             isCheckOk = false;
             MyToast.show(this, getString(R.string.address_can_not_empty));
+        } else if (switchCompat.isChecked() && licenseplate.isEmpty()) {
+            // Driving needs a car, and none is listed yet.
+            isCheckOk = false;
+            MyToast.show(this, getString(R.string.please_select_car));
         }
         if (isCheckOk) {
             JSONObject body = new JSONObject();

@@ -135,6 +135,8 @@ public class FirstIntroActivity extends android.support.v7.app.AppCompatActivity
 
       startActivity(new Intent(FirstIntroActivity.this, MainActivity.class));
       DebugLogger.log("click!!");
+      // The pager has no page tag to scroll to.
+      return;
     }
 
     DebugLogger.log("tag: " + v.getTag());
@@ -178,14 +180,15 @@ public class FirstIntroActivity extends android.support.v7.app.AppCompatActivity
   @Override
   public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     // 滑动到最后一页自动显示主界面
-    if (position == pages.size() - 1) {
+    // The callback repeats on the last page; once finishing, the main screen has been started.
+    if (position == pages.size() - 1 && !isFinishing()) {
       // The intro is finished so that Back does not return to it.
       startActivity(new Intent(FirstIntroActivity.this, MainActivity.class));
       finish();
     }
 
     // adjust the pointer move
-    pointer.setX(pointStartX + pointStep * (position + positionOffset) + 5.0F);
+    pointer.setX(pointStartX + pointStep * (position + positionOffset));
     pointer.refreshDrawableState();
   }
 

@@ -40,7 +40,10 @@ public class LRPActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loadLoginFragment();
+        // After a rotation or a restore the fragment manager brings back the shown fragment.
+        if (savedInstanceState == null) {
+            loadLoginFragment();
+        }
     }
 
     public void loadLoginFragment() {
@@ -62,7 +65,10 @@ public class LRPActivity extends BaseActivity {
         bundle.putString("tel", tel);
         bundle.putString("code", verifyCode);
         passwordFragment.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, passwordFragment).commit();
+        // The verify screen's entry is popped first, so Back (or a finished reset) returns to the
+        // login screen alone.
+        getSupportFragmentManager().popBackStack();
+        getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(android.R.id.content, passwordFragment).commit();
     }
 
     public void loginSuccess(String tel, String cookie, String token) {
@@ -241,6 +247,8 @@ public class LRPActivity extends BaseActivity {
             if (myCountDownTimer != null) {
                 myCountDownTimer.cancel();
             }
+            // A code reply that comes after the screen is left has no views or strings to use.
+            ((LRPActivity) getActivity()).getRequestQueue().cancelAll(this);
         }
 
         private void getVerifyCode(String desAddress) {
@@ -265,6 +273,7 @@ public class LRPActivity extends BaseActivity {
                         if (code == 0) {
                             responseMD5 = response.getString("data");
                             telephone.setFocusable(false);// 验证码发送成功电话号码栏不能编辑了
+                            verifyCodeET.removeTextChangedListener(VerifyFragment.this);// 再次获取验证码时不重复监听
                             verifyCodeET.addTextChangedListener(VerifyFragment.this);// 验证码栏添加监听
                         } else if (code == 101) {
                             MyToast.show(getActivity(), getString(R.string.phone_has_registered));
@@ -284,6 +293,7 @@ public class LRPActivity extends BaseActivity {
                     exitCountDownTimer();
                 }
             });
+            request.setTag(this);
             ((LRPActivity) getActivity()).getRequestQueue().add(request);
         }
 

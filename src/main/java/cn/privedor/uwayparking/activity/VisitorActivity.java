@@ -158,13 +158,13 @@ public class VisitorActivity extends BaseActivity implements ViewPager.OnPageCha
                     item.put("visittime", jsonObject.getString("visittime"));
                     invitationData.add(item);
                 }
-                // The adapters are notified only after both lists parsed. On a JSONException no
-                // notify happens, even if some rows were already added.
-                vistorAdapter.notifyDataSetChanged();
-                invitationAdapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            // The adapters are notified even after a JSONException, which leaves the rows parsed
+            // before it.
+            vistorAdapter.notifyDataSetChanged();
+            invitationAdapter.notifyDataSetChanged();
         }
     }
 
