@@ -3,7 +3,7 @@ package com.baidu.navisdk;
 
 public class BNaviPoint {
     public enum CoordinateType {
-        BD09_MC
+        BD09_MC, GCJ02
     }
 
     private final double longitude;

@@ -66,11 +66,14 @@ public class MapTest extends AppTest {
         assertEquals("300 500 120 200 150 ", labels);
     }
 
-    /** Locate rules: later fixes are ignored, reset recentres on the fix, resuming polls again. */
+    /** Locate rules: a fix while paused, later fixes ignored, reset recentres on the fix, resuming polls again, pausing stops it. */
     @Test
     public void laterFixIgnoredResetRecentresResumeRefreshes() throws Exception {
+        long timers = timers();
         MainActivity m = main();
+        mains.get(0).pause();
         fix(LAT, LNG);
+        mains.get(0).resume();
         map(m).performMarkerClick(markers(m).get(4));
         fix(22.6393, 113.8107);
         assertEquals("22.548,114.032,16.0", at(m));
@@ -79,6 +82,12 @@ public class MapTest extends AppTest {
         post("gate_enter", "{\"pluuid\": \"p001\", \"licenseplate\": \"粤B12345\"}", "");
         mains.get(0).pause().resume();
         waitUntil(() -> texts(map(m).getMarkers().get(0).getIconView(), R.id.marker).equals("299"));
+        mains.get(0).pause();
+        waitUntil(() -> timers() <= timers);
+    }
+
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     /** Pick a car park: marker popup, then detail with images, indicators and the call. */
@@ -160,9 +169,13 @@ public class MapTest extends AppTest {
         waitForToast(R.string.navigation_init_failed);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(m).getNextStartedActivity());
-        String route = context().getString(R.string.navigation_route, LNG, LAT, 114.0553, 22.5335);
         click(pop, R.string.navigation);
-        assertEquals(route, texts(root(next(m, BNavigatorActivity.class)), R.id.description));
+        String route = texts(root(next(m, BNavigatorActivity.class)), R.id.description);
+        String[] gcj02 = route.split("[^0-9.]+");
+        double[] bd09ll = {LNG, LAT, 114.0553, 22.5335};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(bd09ll[i] - (i % 2 == 0 ? 0.0065 : 0.006), Double.parseDouble(gcj02[i + 1]), 0.0005);
+        }
         click(pop, R.string.detail);
         ParkingDetailActivity d = next(m, ParkingDetailActivity.class);
         click(root(d), R.string.navigation);

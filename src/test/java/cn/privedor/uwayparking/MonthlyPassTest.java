@@ -26,7 +26,6 @@ import com.pingplusplus.android.PaymentActivity;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 
@@ -71,7 +70,7 @@ public class MonthlyPassTest extends AppTest {
         buy("p001", A);
         OnlinePayActivity online = online(0, 0, 1);
         Dialog d = ShadowDialog.getLatestDialog();
-        String date = DateTimeFormatter.ofPattern("y-M-d").withZone(ZoneOffset.UTC)
+        String date = DateTimeFormatter.ofPattern("y-M-d").withZone(ZoneId.systemDefault())
                 .format(t(passes().getJSONObject(0).getString("dateend")).atZone(ZoneId.systemDefault()).minusHours(168));
         assertEquals("您的月卡仍在有效期内，请于" + date + "之后再续费", text(d.findViewById(R.id.description)));
         d.findViewById(R.id.get_it).performClick();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,7 +150,7 @@ public class OrderTest extends AppTest {
             View row = list.getAdapter().getView(i, null, list);
             for (int id : new int[]{R.id.name, R.id.parking_time, R.id.parking_status, R.id.pay_status, R.id.parking_last}) rows += text(row, id) + " ";
         }
-        assertEquals("P(B3) D 停车中 查看 停车1小时 P(B2) D 已离场 支付宝支付10元 停车0小时 P(B1) D 已离场 支付 停车0小时 ",
+        assertEquals("P(B3) D 停车中 查看 停车1.3小时 P(B2) D 已离场 支付宝支付10元 停车0.3小时 P(B1) D 已离场 支付 停车0.3小时 ",
                 rows.replace(order(c).getString("entertime").substring(0, 10), "D").replace("市民中心地下停车场", "P"));
         enter("B4");
         SwipeRefreshLayout swipe = rec.findViewById(R.id.swipe_refresh_layout);
@@ -160,6 +161,18 @@ public class OrderTest extends AppTest {
         assertEquals(ParkingNowActivity.class.getName() + a, opened.getComponent().getClassName() + opened.getStringExtra("id"));
         assertEquals(c, shadowOf(rec).getNextStartedActivity().getStringExtra("id"));
         assertEquals(null, shadowOf(rec).getNextStartedActivity());
+        ParkingNowActivity left = now(a);
+        String counter = counter(left);
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0020", counter.substring(0, 4));
+        assertEquals(counter, counter(left));
+    }
+
+    private static String counter(Activity a) {
+        String s = "";
+        for (int id : new int[]{R.id.hours_ten, R.id.hours, R.id.minutes_ten, R.id.minutes, R.id.second_ten, R.id.second}) s += text(a, id);
+        return s;
     }
 
     /** Job 2: ParkingNowActivity shows the fee, entry time, running counter, state and the admin's call button. */

@@ -88,6 +88,8 @@ public class MainActivity extends NavigationActivity implements BDLocationListen
     private BitmapDescriptor bitmapDescriptor;
 
     private int position;
+    // The array that the selected marker was drawn from; a later refresh replaces parkingInfos.
+    private JSONArray selectedParkingInfos;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -414,7 +416,9 @@ public class MainActivity extends NavigationActivity implements BDLocationListen
 
     private void startRefreshParkingTimer() {
         // A new Timer is created each time because a cancelled java.util.Timer cannot be scheduled
-        // again; pauseRefreshParkingTimer cancels it and onResume builds a fresh one here.
+        // again; pauseRefreshParkingTimer cancels it and onResume builds a fresh one here. A timer
+        // still running (a fix that came while paused, or after a reset) is cancelled first.
+        pauseRefreshParkingTimer();
         refreshParkingTimer = new Timer();
         TimerTask refreshParkingTimerTask = new TimerTask() {
             @Override
@@ -538,8 +542,9 @@ public class MainActivity extends NavigationActivity implements BDLocationListen
     public boolean onMarkerClick(Marker marker) {
         moveToPosition(marker.getPosition());
         // position is the index that onParkingDetailClickListener and onNavigationClickListener
-        // read later from parkingInfos.
+        // read later from selectedParkingInfos, the array this marker was drawn from.
         position = marker.getExtraInfo().getInt("position");
+        selectedParkingInfos = parkingInfos;
         try {
             popSelectParking(parkingInfos.getJSONObject(position));
         } catch (JSONException e) {
@@ -554,7 +559,7 @@ public class MainActivity extends NavigationActivity implements BDLocationListen
             intent.setClass(this, ParkingDetailActivity.class);
             intent.putExtra("latitude", baiduMap.getLocationData().latitude);
             intent.putExtra("longitude", baiduMap.getLocationData().longitude);
-            intent.putExtra("parking_data", parkingInfos.getJSONObject(position).toString());
+            intent.putExtra("parking_data", selectedParkingInfos.getJSONObject(position).toString());
             startActivity(intent);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -603,12 +608,12 @@ public class MainActivity extends NavigationActivity implements BDLocationListen
 
     public void onNavigationClickListener(View view) {
         try {
-            JSONObject jsonObject = parkingInfos.getJSONObject(position);
-            // BNaviPoint takes longitude first, then latitude.
-            BNaviPoint start = new BNaviPoint(baiduMap.getLocationData().longitude,
-                    baiduMap.getLocationData().latitude, "", BNaviPoint.CoordinateType.BD09_MC);
-            BNaviPoint end = new BNaviPoint(jsonObject.getJSONObject("coordinates").getDouble("lng"),
-                    jsonObject.getJSONObject("coordinates").getDouble("lat"), "", BNaviPoint.CoordinateType.BD09_MC);
+            JSONObject jsonObject = selectedParkingInfos.getJSONObject(position);
+            // naviPoint takes longitude first, then latitude.
+            BNaviPoint start = naviPoint(baiduMap.getLocationData().longitude,
+                    baiduMap.getLocationData().latitude);
+            BNaviPoint end = naviPoint(jsonObject.getJSONObject("coordinates").getDouble("lng"),
+                    jsonObject.getJSONObject("coordinates").getDouble("lat"));
             startNavigation(start, end);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -73,6 +73,19 @@ public class NavigationActivity extends BaseActivity {
     }
 
     /**
+     * 百度经纬度（bd09ll，定位和停车场坐标所用）转为国测局坐标（GCJ02）的导航点
+     *
+     * @param longitude bd09ll 经度
+     * @param latitude  bd09ll 纬度
+     */
+    public BNaviPoint naviPoint(double longitude, double latitude) {
+        double x = longitude - 0.0065, y = latitude - 0.006;
+        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * Math.PI * 3000 / 180);
+        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * Math.PI * 3000 / 180);
+        return new BNaviPoint(z * Math.cos(theta), z * Math.sin(theta), "", BNaviPoint.CoordinateType.GCJ02);
+    }
+
+    /**
      * 通过设置应用中SD卡程序文件夹，获取SD卡sdcard路径
      */
     private String getSdcardDir() {

@@ -239,9 +239,9 @@ public class OnlinePayActivity extends BaseActivity {
                                 } else {
                                     Calendar cal = Calendar.getInstance();
                                     // The date shown is the deadline minus seven days, read in
-                                    // UTC. MONTH is zero-based, hence the +1, and month and day
-                                    // are not zero-padded.
-                                    cal.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                    // the zone the deadline was parsed in. MONTH is zero-based,
+                                    // hence the +1, and month and day are not zero-padded.
+                                    cal.setTimeZone(TimeZone.getDefault());
                                     cal.setTimeInMillis(deadline.getTime() - 60 * 60 * 24 * 7 * 1000);
                                     gotoDialog(cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH));
                                 }

@@ -93,10 +93,11 @@ public class OnlinePayRecordActivity extends BaseActivity implements SwipeRefres
                     // holds only the keys filled before the error.
                     onlinePayRecords.add(hashMap);
                 }
-                onlinePayRecordAdapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            // Also when "data" is missing: the records were cleared above, and the view is told.
+            onlinePayRecordAdapter.notifyDataSetChanged();
         }
     }
 

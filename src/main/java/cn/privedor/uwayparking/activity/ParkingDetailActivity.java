@@ -192,10 +192,10 @@ public class ParkingDetailActivity extends NavigationActivity implements ViewPag
 
 
     public void onNavigationClickListener(View view) {
-        // BNaviPoint takes longitude first and latitude second, the reverse of LatLng.
-        BNaviPoint start = new BNaviPoint(getIntent().getDoubleExtra("longitude", 0), getIntent().getDoubleExtra("latitude", 0), "", BNaviPoint.CoordinateType.BD09_MC);
+        // naviPoint takes longitude first and latitude second, the reverse of LatLng.
+        BNaviPoint start = naviPoint(getIntent().getDoubleExtra("longitude", 0), getIntent().getDoubleExtra("latitude", 0));
         try {
-            BNaviPoint end = new BNaviPoint(parkingJSONObject.getJSONObject("coordinates").getDouble("lng"), parkingJSONObject.getJSONObject("coordinates").getDouble("lat"), "", BNaviPoint.CoordinateType.BD09_MC);
+            BNaviPoint end = naviPoint(parkingJSONObject.getJSONObject("coordinates").getDouble("lng"), parkingJSONObject.getJSONObject("coordinates").getDouble("lat"));
             startNavigation(start, end);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -42,13 +42,13 @@ public class ParkingNowActivity extends BaseActivity{
     private boolean isFirstRequest = true;
     private static final int PAY_REQUEST_CODE=1;
     /**
-     * Elapsed milliseconds, set from server times in onResponse and then advanced by the ticker
-     * thread.
+     * Elapsed milliseconds, set from server times in onResponse and then advanced on the main
+     * thread at each tick of the ticker thread.
      */
     private long last;
     private String orderId;
     private float parkingFee;
-    private boolean isStopThread = false;
+    private volatile boolean isStopThread = false;
 
     /**
      * Created on the main thread, so handleMessage runs there and may update views.
@@ -56,6 +56,7 @@ public class ParkingNowActivity extends BaseActivity{
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            last += 1000;
             // Refresh payment info 15 minutes past every full hour of parking
             int hour = (int) (last / 1000 / 60 / 60);
             // last only grows in steps of 1000, so each whole second is seen exactly once, e.g.
@@ -74,7 +75,6 @@ public class ParkingNowActivity extends BaseActivity{
             // An interrupt is only logged; the loop ends solely through isStopThread.
             while (!isStopThread) {
                 try {
-                    last += 1000;
                     handler.sendEmptyMessage(0);
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -132,16 +132,17 @@ public class ParkingNowActivity extends BaseActivity{
                 TextView parkingTime = (TextView) findViewById(R.id.parking_time);
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date startDate = simpleDateFormat.parse(data.getString("entertime"));
-                // Without "lefttime" the timer runs up to now; if it is present but unparseable,
-                // the outer ParseException catch skips everything below.
+                // Without "lefttime", or with one that does not parse, the timer runs up to now.
                 long last = System.currentTimeMillis();
                 parkingTime.setText(data.getString("entertime"));
                 try {
                     Date endDate = simpleDateFormat.parse(data.getString("lefttime"));
                     last = endDate.getTime();
+                    // A stay that has ended no longer counts up.
+                    isStopThread = true;
                     // The first 16 characters keep "yyyy-MM-dd HH:mm" and drop the seconds.
                     parkingTime.setText(getString(R.string.parking_time, data.getString("entertime").substring(0,16), data.getString("lefttime").substring(0,16)));
-                } catch (JSONException e) {
+                } catch (JSONException | ParseException e) {
                     e.printStackTrace();
                 }
                 int has_paid = data.getInt("haspaid");
@@ -184,6 +185,7 @@ public class ParkingNowActivity extends BaseActivity{
                 // Entry at 10:00:00 and now 11:20:30 give 4,830,000 ms; the local last shadows the
                 // field here.
                 this.last = last - startDate.getTime();
+                setTime(this.last);
                 if (isFirstRequest) {
                     isFirstRequest = false;
                     thread.start();

@@ -136,10 +136,10 @@ public class ParkingRecordActivity extends BaseActivity
                         // Still parked: measure up to now
                         long leftTimeStamp = System.currentTimeMillis();
                         try {
-                            // A lefttime that is present but does not parse throws ParseException,
-                            // which ends the whole loop at the outer catch.
+                            // A lefttime that is present but does not parse (such as null) also
+                            // counts as still parked.
                             leftTimeStamp = simpleDateFormat.parse(order.getString("lefttime")).getTime();
-                        } catch (JSONException e) {
+                        } catch (JSONException | ParseException e) {
                             e.printStackTrace();
                         }
 
@@ -206,21 +206,19 @@ public class ParkingRecordActivity extends BaseActivity
                         parkingRecord.put("pay_status", status);
 
                         long last = leftTimeStamp - enter.getTime();
-                        // Integer division gives whole hours, so 5,400,000 ms (1.5 h) becomes 1.0
-                        // and is shown as "1".
-                        double h = last / (1000 * 60 * 60);
+                        // Hours with their fraction, so 5,400,000 ms (1.5 h) is shown as "1.5".
+                        double h = last / (1000 * 60 * 60.0);
                         double m = last / (1000 * 60) - h * 60;
                         parkingRecord.put("parking_last", decimalFormat.format(h));
 
                         parkingRecords.add(parkingRecord);
                     }
-
-                    // The adapter is notified only after the whole array parses. If parsing
-                    // throws, the list has already been cleared or partly refilled, but the view
-                    // is not told.
-                    parkingRecordAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    // Also after a record that does not parse: the list has been cleared or partly
+                    // refilled, and the view is told.
+                    parkingRecordAdapter.notifyDataSetChanged();
                 }
             }
 

@@ -308,7 +308,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 		});
 
 		ListView listView = (ListView) rootView.findViewById(R.id.list_view);
-		listView.setEmptyView(findViewById(R.id.empty_view));
+		listView.setEmptyView(rootView.findViewById(R.id.empty_view));
 		listView.setAdapter(myCouponsAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

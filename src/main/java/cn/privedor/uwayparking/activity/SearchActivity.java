@@ -93,6 +93,12 @@ public class SearchActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		poiSearch.destroy();
+	}
+
+	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return HistoryTable.getCursorLoader(this);
 	}
