@@ -21,10 +21,10 @@ import cn.privedor.uwayparking.activity.UserInfoActivity;
 
 import com.alipay.sdk.encrypt.MD5;
 
-import org.json.JSONObject;
-import org.junit.Test;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
