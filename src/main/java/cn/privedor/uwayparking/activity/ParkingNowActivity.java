@@ -121,10 +121,10 @@ public class ParkingNowActivity extends BaseActivity{
     }
 
     @Override
-    public void onResponse(JSONObject response, int tag) {
-        super.onResponse(response, tag);
+    public void onResponse(JSONObject response, int code) {
+        super.onResponse(response, code);
         try {
-            if (tag == 0) {
+            if (code == 0) {
                 JSONObject data = response.getJSONObject("data");
                 // The fee arrives in hundredths, e.g. 250 becomes 2.5.
                 parkingFee = data.getInt("parkingfee") / 100f;

@@ -108,12 +108,12 @@ public class ParkingRecordActivity extends BaseActivity
     }
 
     @Override
-    public void onResponse(JSONObject response, int type) {
-        super.onResponse(response, type);
+    public void onResponse(JSONObject response, int code) {
+        super.onResponse(response, code);
         swipeRefreshLayout.setRefreshing(false);
         try {
-            // Only response type 0 carries the record list; other types are ignored here.
-            if (type == 0) {
+            // Only response code 0 carries the record list; other codes are ignored here.
+            if (code == 0) {
                 parkingRecords.clear();
 
                 try {
