@@ -136,7 +136,7 @@ public class CreateInvitationActivity extends BaseActivity implements AdapterVie
             public void onResponse(JSONObject response) {
                 try {
                     int code = response.getInt("code");
-                    if (code == 0) {
+                    if (code == REQUEST_SUCCESS) {
                         // The list is cleared before refilling so repeat calls don't duplicate
                         // entries. A non-zero code leaves the list as it was.
                         myCars.clear();
@@ -223,7 +223,7 @@ public class CreateInvitationActivity extends BaseActivity implements AdapterVie
         // The listener is restored whatever the code, so the user can retry after a rejected
         // invite.
         createInvitation.setOnClickListener(this);
-        if (code == 0) {
+        if (code == REQUEST_SUCCESS) {
             Intent intent = new Intent(this, ShareActivity.class);
             try {
                 // If "data" or "id" is missing, the error is only printed and ShareActivity still

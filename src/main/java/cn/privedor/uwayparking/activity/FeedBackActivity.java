@@ -37,7 +37,7 @@ public class FeedBackActivity extends BaseActivity {
     public void onResponse(JSONObject response, int code) {
         super.onResponse(response, code);
         // Only success closes the screen. On failure the text stays so the user can resend.
-        if (code == 0){
+        if (code == REQUEST_SUCCESS){
             MyToast.show(this,getString(R.string.feed_back_success));
             finish();
         }else {

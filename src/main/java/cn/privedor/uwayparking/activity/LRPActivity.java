@@ -163,7 +163,7 @@ public class LRPActivity extends BaseActivity {
                                 ((LRPActivity) getActivity()).cancelLoadingDialog();
                                 try {
                                     int code = response.getInt("code");
-                                    if (code == 0) {
+                                    if (code == BaseActivity.REQUEST_SUCCESS) {
                                         ((LRPActivity) getActivity()).loginSuccess(telephone.getText().toString(), cookie, response.getJSONObject("data").getString("token"));
                                     } else if (code == 102) {
                                         MyToast.show(getActivity(), getString(R.string.account_not_exist));
@@ -270,7 +270,7 @@ public class LRPActivity extends BaseActivity {
                 public void onResponse(JSONObject response) {
                     try {
                         int code = response.getInt("code");
-                        if (code == 0) {
+                        if (code == BaseActivity.REQUEST_SUCCESS) {
                             responseMD5 = response.getString("data");
                             telephone.setFocusable(false);// 验证码发送成功电话号码栏不能编辑了
                             verifyCodeET.removeTextChangedListener(VerifyFragment.this);// 再次获取验证码时不重复监听
@@ -434,7 +434,7 @@ public class LRPActivity extends BaseActivity {
                 public void onResponse(JSONObject response) {
                     try {
                         int code = response.getInt("code");
-                        if (code == 0) {
+                        if (code == BaseActivity.REQUEST_SUCCESS) {
                             if (type == 0) {
                                 ((LRPActivity) getActivity()).loginSuccess(phoneNumber, cookie, response.getJSONObject("data").getString("token"));
                             } else {

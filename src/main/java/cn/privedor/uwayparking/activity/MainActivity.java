@@ -22,6 +22,7 @@ import android.widget.TextView;
 import cn.privedor.uwayparking.R;
 import cn.privedor.uwayparking.util.MySpannableString;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -206,14 +207,14 @@ public class MainActivity extends NavigationActivity implements BDLocationListen
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        doJsonObjectRequest(1, getString(R.string.order_record_url), body.toString(),
+        doJsonObjectRequest(Request.Method.POST, getString(R.string.order_record_url), body.toString(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("onResponse", response.toString());
                         try {
                             int code = response.getInt("code");
-                            if (code == 0) {
+                            if (code == REQUEST_SUCCESS) {
                                 JSONArray jsonArray = response.getJSONArray("data");
                                 // Only the first record is considered; the dialog is shown only
                                 // when that record has no "lefttime" field.
@@ -257,13 +258,13 @@ public class MainActivity extends NavigationActivity implements BDLocationListen
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            doJsonObjectRequest(1, getString(R.string.user_info_url), body.toString(),
+            doJsonObjectRequest(Request.Method.POST, getString(R.string.user_info_url), body.toString(),
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
                                 int code = response.getInt("code");
-                                if (code == 0) {
+                                if (code == REQUEST_SUCCESS) {
                                     int point = response.getJSONObject("data").getInt("bonuspoints");
                                     ((TextView) findViewById(R.id.points)).setText(getString(R.string.user_points, point));
                                     ((TextView) findViewById(R.id.user_name)).setText(getUserMobile());
@@ -489,14 +490,14 @@ public class MainActivity extends NavigationActivity implements BDLocationListen
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        doJsonObjectRequest(1, getString(R.string.parking_url), jsonObject.toString(),
+        doJsonObjectRequest(Request.Method.POST, getString(R.string.parking_url), jsonObject.toString(),
                 new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("onResponse", response.toString());
                 try {
                     int code = response.getInt("code");
-                    if (code == 0) {
+                    if (code == REQUEST_SUCCESS) {
                         parkingInfos = response.getJSONArray("data");
                         showParking(parkingInfos);
                     }

@@ -77,7 +77,7 @@ public class MyCarActivity extends BaseActivity {
     @Override
     public void onResponse(JSONObject response, int code) {
         super.onResponse(response, code);
-        if (code == 0) {
+        if (code == REQUEST_SUCCESS) {
             // Only code 0 replaces the list, and any other code keeps the current rows. The list
             // is cleared before refilling so repeated loads never duplicate plates.
             myCars.clear();
@@ -114,7 +114,7 @@ public class MyCarActivity extends BaseActivity {
                 cancelLoadingDialog();
                 try {
                     int code = response.getInt("code");
-                    if (code == 0) {
+                    if (code == REQUEST_SUCCESS) {
                         MyToast.show(MyCarActivity.this, getString(R.string.delete_success));
                     }
                 } catch (JSONException e) {

@@ -115,7 +115,7 @@ public class OnlinePayActivity extends BaseActivity {
                 Log.d("parking", response.toString());
                 try {
                     int code = response.getInt("code");
-                    if (code == 0) {
+                    if (code == REQUEST_SUCCESS) {
                         parkings.clear();
                         parkingPrice.clear();
                         pluuids.clear();
@@ -165,7 +165,7 @@ public class OnlinePayActivity extends BaseActivity {
             public void onResponse(JSONObject response) {
                 try {
                     int code = response.getInt("code");
-                    if (code == 0) {
+                    if (code == REQUEST_SUCCESS) {
                         myCars.clear();
                         try {
                             JSONArray carNumberArray = response.getJSONArray("data");
@@ -220,7 +220,7 @@ public class OnlinePayActivity extends BaseActivity {
                 Log.d("rec", response.toString());
                 try {
                     int code = response.getInt("code");
-                    if (code == 0) {
+                    if (code == REQUEST_SUCCESS) {
                         JSONArray parkingArray = response.getJSONArray("data");
                         // No record for this lot and plate means nothing is paid yet, so payment
                         // opens at once.

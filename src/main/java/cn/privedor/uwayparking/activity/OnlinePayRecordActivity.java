@@ -60,7 +60,7 @@ public class OnlinePayRecordActivity extends BaseActivity implements SwipeRefres
         // The refresh indicator stops on every reply, success or not, and onErrorResponse stops it
         // on failures, so it never stays spinning.
         swipeRefreshLayout.setRefreshing(false);
-        if (code == 0) {
+        if (code == REQUEST_SUCCESS) {
             // Cleared before refilling so a refresh replaces the records instead of appending to
             // them.
             onlinePayRecords.clear();

@@ -124,7 +124,7 @@ public class ParkingNowActivity extends BaseActivity{
     public void onResponse(JSONObject response, int code) {
         super.onResponse(response, code);
         try {
-            if (code == 0) {
+            if (code == REQUEST_SUCCESS) {
                 JSONObject data = response.getJSONObject("data");
                 // The fee arrives in hundredths, e.g. 250 becomes 2.5.
                 parkingFee = data.getInt("parkingfee") / 100f;
@@ -233,7 +233,7 @@ public class ParkingNowActivity extends BaseActivity{
 
                 try {
                     int code = response.getInt("code");
-                    if (code == 0) {
+                    if (code == REQUEST_SUCCESS) {
                         final String phoneNumber = response.getJSONObject("data").getString("adminmobile");
                         // The call button appears only for a number that passes the mobile check;
                         // otherwise it keeps its layout visibility.

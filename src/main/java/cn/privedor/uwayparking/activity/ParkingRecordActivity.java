@@ -113,7 +113,7 @@ public class ParkingRecordActivity extends BaseActivity
         swipeRefreshLayout.setRefreshing(false);
         try {
             // Only response code 0 carries the record list; other codes are ignored here.
-            if (code == 0) {
+            if (code == REQUEST_SUCCESS) {
                 parkingRecords.clear();
 
                 try {

@@ -147,7 +147,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						if (code == 0) {
+						if (code == REQUEST_SUCCESS) {
 							// Cleared first so a repeated reply replaces the list instead of
 							// appending duplicates.
 							myCoupons.clear();
@@ -343,7 +343,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 							public void onResponse(JSONObject response) {
 								try {
 									int code = response.getInt("code");
-									if (code == 0) {
+									if (code == REQUEST_SUCCESS) {
 										int discount = response.getJSONObject("data").getInt("discount");
 										// Integer division truncates, so 1550 becomes 15. A
 										// verified code is always shown as type 2. Its code
@@ -445,7 +445,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 		super.onResponse(response, code);
 		// The pay button is re-enabled whatever code came back.
 		payCheck.setOnClickListener(this);
-		if (code == 0) {
+		if (code == REQUEST_SUCCESS) {
 			try {
 				JSONObject charge = response.getJSONObject("data");
 				// The monthly reply nests the charge under data.charge, and its "id" is kept for

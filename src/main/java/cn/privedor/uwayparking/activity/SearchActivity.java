@@ -86,7 +86,7 @@ public class SearchActivity extends BaseActivity implements
 				R.layout.search_item, from, to);
 
 		contentResolver = getContentResolver();
-		getLoaderManager().initLoader(1, null, this);
+		getLoaderManager().initLoader(HistoryTable.LOADER_ID, null, this);
 
 		poiSearch = PoiSearch.newInstance();
 		poiSearch.setOnGetPoiSearchResultListener(this);

@@ -119,7 +119,7 @@ public class VisitorActivity extends BaseActivity implements ViewPager.OnPageCha
     @Override
     public void onResponse(JSONObject response, int code) {
         super.onResponse(response, code);
-        if(code == 0){
+        if(code == REQUEST_SUCCESS){
             // Clearing first makes a refresh replace the rows instead of appending. The adapters
             // hold these same list objects, so the lists must be changed in place and never
             // reassigned.
