@@ -198,7 +198,7 @@ public class FirstIntroActivity extends android.support.v7.app.AppCompatActivity
   }
 
   @Override
-  public void onPageScrollStateChanged(int arg0) {
+  public void onPageScrollStateChanged(int state) {
 
   }
 }

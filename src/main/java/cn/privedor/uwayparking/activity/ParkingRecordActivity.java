@@ -82,14 +82,14 @@ public class ParkingRecordActivity extends BaseActivity
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Pull-to-refresh only while the list is scrolled to the top
-                if (i == 0) {
+                if (firstVisibleItem == 0) {
                     swipeRefreshLayout.setEnabled(true);
                 } else {
                     swipeRefreshLayout.setEnabled(false);
@@ -234,12 +234,12 @@ public class ParkingRecordActivity extends BaseActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         try {
-            JSONObject order = new JSONObject(parkingRecords.get(i).get("order").toString());
+            JSONObject order = new JSONObject(parkingRecords.get(position).get("order").toString());
             // A row that has left and needs no payment does nothing when tapped. Every other row
             // opens ParkingNowActivity with the order id.
-            if (parkingRecords.get(i).get("parking_status").toString().equals(getString(R.string.left)) && !parkingRecords.get(i).get("pay_status").toString().equals(getString(R.string.pay))) {
+            if (parkingRecords.get(position).get("parking_status").toString().equals(getString(R.string.left)) && !parkingRecords.get(position).get("pay_status").toString().equals(getString(R.string.pay))) {
 
             } else {
                 Intent intent = new Intent(ParkingRecordActivity.this, ParkingNowActivity.class);

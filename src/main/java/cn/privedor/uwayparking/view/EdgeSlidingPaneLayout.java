@@ -24,14 +24,14 @@ public class EdgeSlidingPaneLayout extends SlidingPaneLayout {
         setSliderFadeColor(getResources().getColor(R.color.black_hint));
     }
 
-    public EdgeSlidingPaneLayout(Context context, AttributeSet attr, int def) {
-        super(context, attr, def);
+    public EdgeSlidingPaneLayout(Context context, AttributeSet attr, int defStyle) {
+        super(context, attr, defStyle);
         setSliderFadeColor(getResources().getColor(R.color.black_hint));
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        boolean bool = false;
+        boolean intercepted = false;
         //d()不成立时，只拦截左侧五分之一区域内的触摸
         if (!isOpen() && event.getX() > getWidth() / 5) {
             return false;
@@ -39,22 +39,22 @@ public class EdgeSlidingPaneLayout extends SlidingPaneLayout {
         // Any Throwable from the superclass is logged and the event is reported as not
         // intercepted.
         try {
-            bool = super.onInterceptTouchEvent(event);
-        } catch (Throwable localThrowable) {
-            localThrowable.printStackTrace();
+            intercepted = super.onInterceptTouchEvent(event);
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
-        return bool;
+        return intercepted;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean bool = false;
+        boolean handled = false;
         // An exception is logged and the event is reported as unconsumed.
         try {
-            bool = super.onTouchEvent(event);
-        } catch (Throwable localThrowable) {
-            localThrowable.printStackTrace();
+            handled = super.onTouchEvent(event);
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
-        return bool;
+        return handled;
     }
 }
