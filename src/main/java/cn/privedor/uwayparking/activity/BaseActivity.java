@@ -110,7 +110,7 @@ public class BaseActivity extends AppCompatActivity implements Response.Listener
     }
 
     public void doJsonObjectRequest(String url,String requestData){
-        doJsonObjectRequest(url, requestData, this, (Response.ErrorListener)this);
+        doJsonObjectRequest(url, requestData, this, this);
     }
 
     public void doJsonObjectRequest(String url,String requestData,Response.Listener<JSONObject> listener,Response.ErrorListener errorListener){

@@ -208,7 +208,6 @@ public class ParkingRecordActivity extends BaseActivity
                         long last = leftTimeStamp - enter.getTime();
                         // Hours with their fraction, so 5,400,000 ms (1.5 h) is shown as "1.5".
                         double h = last / (1000 * 60 * 60.0);
-                        double m = last / (1000 * 60) - h * 60;
                         parkingRecord.put("parking_last", decimalFormat.format(h));
 
                         parkingRecords.add(parkingRecord);
