@@ -3,6 +3,7 @@ package cn.privedor.uwayparking.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -20,7 +21,7 @@ import java.util.List;
  * Intro pager with four pages and a row of dots; a pointer image slides from the first dot to the
  * last as the pages scroll.
  */
-public class FirstIntroActivity extends android.support.v7.app.AppCompatActivity implements ViewPager.OnPageChangeListener,
+public class FirstIntroActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener,
     View.OnClickListener {
 
   private ViewPager viewPager;//页卡内容

@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageView;
 
 import cn.privedor.uwayparking.R;
@@ -12,7 +13,7 @@ import cn.privedor.uwayparking.R;
 /**
  * 欢迎动画
  */
-public class WelcomePageActivity extends android.support.v7.app.AppCompatActivity {
+public class WelcomePageActivity extends AppCompatActivity {
 
     /**
      * Milliseconds before SplashDelayRunnable runs.

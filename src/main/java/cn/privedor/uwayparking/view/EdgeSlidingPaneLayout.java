@@ -32,7 +32,7 @@ public class EdgeSlidingPaneLayout extends SlidingPaneLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         boolean intercepted = false;
-        //d()不成立时，只拦截左侧五分之一区域内的触摸
+        //isOpen()不成立时，只拦截左侧五分之一区域内的触摸
         if (!isOpen() && event.getX() > getWidth() / 5) {
             return false;
         }
