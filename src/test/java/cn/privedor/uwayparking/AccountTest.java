@@ -131,7 +131,7 @@ public class AccountTest extends AppTest {
         context().getSharedPreferences("user", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
-    /** Job 1: register; MainActivity then shows the user. */
+    /** Register; MainActivity then shows the user. */
     @Test
     public void registerLogsInAndMainShowsMobileAndPoints() {
         MainActivity m = main();
@@ -145,7 +145,7 @@ public class AccountTest extends AppTest {
         assertEquals(m.getString(R.string.user_points, 0), text(m, R.id.points));
     }
 
-    /** Job 1: a registered mobile and a code asked again within a minute are refused. */
+    /** A registered mobile and a code asked again within a minute are refused. */
     @Test
     public void registerRefusesRegisteredMobileAndFrequentCodes() throws Exception {
         stranger();
@@ -161,7 +161,7 @@ public class AccountTest extends AppTest {
         waitForToast(R.string.get_verify_code_frequently);
     }
 
-    /** Job 1 rules: the verify screen is restored alone after a rotation; a code reply after leaving it is dropped. */
+    /** The verify screen is restored alone after a rotation; a code reply after leaving it is dropped. */
     @Test
     public void verifyScreenRestoredAloneLateReplyDropped() throws Exception {
         stranger();
@@ -179,7 +179,7 @@ public class AccountTest extends AppTest {
         assertNull(ShadowToast.getLatestToast());
     }
 
-    /** Job 2: log in, after the local checks and the server's refusals. */
+    /** Log in, after the local checks and the server's refusals. */
     @Test
     public void loginChecksLocallyThenLogsIn() throws Exception {
         stranger();
@@ -202,7 +202,7 @@ public class AccountTest extends AppTest {
         back(m, l);
     }
 
-    /** Job 3: reset the password; the old one then fails and the new one logs in. */
+    /** Reset the password; the old one then fails and the new one logs in. */
     @Test
     public void resetPasswordReplacesOldOne() throws Exception {
         stranger();
@@ -219,7 +219,7 @@ public class AccountTest extends AppTest {
         back(m, l);
     }
 
-    /** Job 4: change the password from the settings. */
+    /** Change the password from the settings. */
     @Test
     public void changePasswordFromSettings() throws Exception {
         MainActivity m = loggedIn();
@@ -243,7 +243,7 @@ public class AccountTest extends AppTest {
         assertEquals(0, login("newpass1"));
     }
 
-    /** Job 5: the logged-in drawer's user name opens the user's info. */
+    /** The logged-in drawer's user name opens the user's info. */
     @Test
     public void userNameOpensUserInfo() throws Exception {
         MainActivity m = loggedIn();
@@ -253,7 +253,7 @@ public class AccountTest extends AppTest {
         assertEquals(u.getString(R.string.user_points, 0), text(u, R.id.points));
     }
 
-    /** Job 6: a 143 reply (session replaced elsewhere) asks to log in and clears the user. */
+    /** A 143 reply (session replaced elsewhere) asks to log in and clears the user. */
     @Test
     public void expiredSessionAsksToLogin() throws Exception {
         MainActivity m = loggedIn();
@@ -264,7 +264,7 @@ public class AccountTest extends AppTest {
         assertFalse(context().getSharedPreferences("user", Context.MODE_PRIVATE).contains("mobile"));
     }
 
-    /** Job 7: with no server a login toasts network_error and the loading dialog goes away. */
+    /** With no server a login toasts network_error and the loading dialog goes away. */
     @Test
     public void noServerToastsNetworkError() {
         LRPActivity l = lrp(main());

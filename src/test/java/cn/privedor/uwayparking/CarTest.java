@@ -106,7 +106,7 @@ public class CarTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
     }
 
-    /** Job 1: a swipe on a My cars row reveals delete, which removes that car. */
+    /** A swipe on a My cars row reveals delete, which removes that car. */
     @Test
     public void myCarsSwipeRevealsDelete() throws Exception {
         String c = addCars(MOBILE, "粤B11111", "粤B22222", "粤B33333");
@@ -118,7 +118,7 @@ public class CarTest extends AppTest {
         assertEquals("粤B11111 粤B33333", plates(c));
     }
 
-    /** Job 1: a short swipe closes again; a tap on a closed row deletes nothing. */
+    /** A short swipe closes again; a tap on a closed row deletes nothing. */
     @Test
     public void shortSwipeClosesAndDeletesNothing() throws Exception {
         addCars(MOBILE, "粤B11111");
@@ -128,7 +128,7 @@ public class CarTest extends AppTest {
         assertEquals(1, ((ListView) row.getParent()).getCount());
     }
 
-    /** Job 2: a plate is saved upper-cased and My cars reloads; five characters send nothing. */
+    /** A plate is saved upper-cased and My cars reloads; five characters send nothing. */
     @Test
     public void addCarSavesPlateAndMyCarsReloads() throws Exception {
         String c = register(MOBILE);
@@ -150,7 +150,7 @@ public class CarTest extends AppTest {
         assertEquals(p, texts(rows(cars, R.id.list_view, 1), R.id.car_license));
     }
 
-    /** Job 3: after a drawer login, the add row adds a car; type and status, upload, rejection explained, delete. */
+    /** After a drawer login, the add row adds a car; type and status, upload, rejection explained, delete. */
     @Test
     public void carManagementListsUploadsExplainsAndDeletes() throws Exception {
         register(MOBILE);
@@ -184,7 +184,7 @@ public class CarTest extends AppTest {
         rows(a, android.R.id.list, 1);
     }
 
-    /** Job 3: no add row at five cars; a stale token asks to log in. */
+    /** No add row at five cars; a stale token asks to log in. */
     @Test
     public void carManagementFiveCarsAndStaleToken() throws Exception {
         addCars(MOBILE, "粤B1", "粤B2", "粤B3", "粤B4", "粤B5");
@@ -196,7 +196,7 @@ public class CarTest extends AppTest {
         waitForToast(R.string.please_login);
     }
 
-    /** Job 4: a plate held by another mobile opens the appeal; tabs follow pages; photo pick. */
+    /** A plate held by another mobile opens the appeal; tabs follow pages; photo pick. */
     @Test
     public void heldPlateOpensAppealWithPhotoPick() throws Exception {
         addCars("13900139000", "粤B11111");

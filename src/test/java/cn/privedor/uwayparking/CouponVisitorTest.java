@@ -98,7 +98,7 @@ public class CouponVisitorTest extends AppTest {
         return i.getDataString();
     }
 
-    /** Job 1: coupons with badge and date; refresh reloads; none shows the empty view and hides give. */
+    /** Coupons with badge and date; refresh reloads; none shows the empty view and hides give. */
     @Test
     public void couponList() throws Exception {
         String friend = register("13900139000");
@@ -125,7 +125,7 @@ public class CouponVisitorTest extends AppTest {
         assertEquals(5, list.getCount());
     }
 
-    /** Job 2: give shares the chosen coupon's link by each channel; one being given is refused; the friend takes it. */
+    /** Give shares the chosen coupon's link by each channel; one being given is refused; the friend takes it. */
     @Test
     public void giveCoupon() throws Exception {
         register(MOBILE);
@@ -160,7 +160,7 @@ public class CouponVisitorTest extends AppTest {
         assertTrue(post("coupon_url", js("13900139000"), friend).getJSONArray("data").toString().contains("c004"));
     }
 
-    /** Job 3: a checked invitation with date and plate is stored and shared. */
+    /** A checked invitation with date and plate is stored and shared. */
     @Test
     public void inviteVisitor() throws Exception {
         String cookie = register(MOBILE);
@@ -208,7 +208,7 @@ public class CouponVisitorTest extends AppTest {
         assertEquals(invitation, shared(0, "ShortMessage").getText());
     }
 
-    /** Job 3 rules: driving with no car listed asks for one, and the button works again. */
+    /** Driving with no car listed asks for one, and the button works again. */
     @Test
     public void inviteDrivingWithoutCarAsksForOne() throws Exception {
         register(MOBILE);
@@ -222,7 +222,7 @@ public class CouponVisitorTest extends AppTest {
         assertTrue(c.findViewById(R.id.createInvitation).hasOnClickListeners());
     }
 
-    /** Job 4: pages follow tabs and swipes; rows show name, time, status; phone calls; a row missing its time is left out. */
+    /** Pages follow tabs and swipes; rows show name, time, status; phone calls; a row missing its time is left out. */
     @Test
     public void visitorPages() throws Exception {
         String other = register("13900139000"), today = java.time.LocalDate.now().toString();

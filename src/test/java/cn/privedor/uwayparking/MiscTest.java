@@ -64,7 +64,7 @@ public class MiscTest extends AppTest {
         return v.onInterceptTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, to, 50, 0));
     }
 
-    /** Job 1: dots scroll the four intro pages and move the pointer; the last page opens main. */
+    /** Dots scroll the four intro pages and move the pointer; the last page opens main. */
     @Test
     public void introDotsScrollPagesLastOpensMain() {
         FirstIntroActivity intro = Robolectric.buildActivity(FirstIntroActivity.class).setup().windowFocusChanged(true).get();
@@ -96,7 +96,7 @@ public class MiscTest extends AppTest {
         next(intro, MainActivity.class);
     }
 
-    /** Job 2: after login the drawer opens the messages: pushed messages, newest first. */
+    /** After login the drawer opens the messages: pushed messages, newest first. */
     @Test
     public void drawerOpensMessagesAfterLogin() throws Exception {
         pushMessage("停车提醒");
@@ -114,7 +114,7 @@ public class MiscTest extends AppTest {
         assertTrue(str(row, R.id.time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 
-    /** Job 3: settings opens its three screens; the agreement text scrolls. */
+    /** Settings opens its three screens; the agreement text scrolls. */
     @Test
     public void settingsOpenScreensAgreementScrolls() throws Exception {
         register(MOBILE);
@@ -131,7 +131,7 @@ public class MiscTest extends AppTest {
         assertTrue(t.getMovementMethod() instanceof ScrollingMovementMethod);
     }
 
-    /** Job 4: empty feedback is refused and stays; typed text is sent and closes. */
+    /** Empty feedback is refused and stays; typed text is sent and closes. */
     @Test
     public void feedbackEmptyRefusedTypedSent() throws Exception {
         register(MOBILE);
@@ -145,7 +145,7 @@ public class MiscTest extends AppTest {
         assertTrue(f.isFinishing());
     }
 
-    /** Job 5: an opened notification opens main in a new task; other pushes only log. */
+    /** An opened notification opens main in a new task; other pushes only log. */
     @Test
     public void pushOpenedNotificationOpensMain() {
         String pkg = context().getPackageName();
@@ -165,7 +165,7 @@ public class MiscTest extends AppTest {
         }
     }
 
-    /** Job 6: a pull loads the messages page; the spinner stops on success and error. */
+    /** A pull loads the messages page; the spinner stops on success and error. */
     @Test
     public void centerPullLoadsPageStopsSpinner() {
         CenterActivity center = Robolectric.buildActivity(CenterActivity.class).setup().get();
@@ -181,7 +181,7 @@ public class MiscTest extends AppTest {
         assertFalse(refresh.isRefreshing());
     }
 
-    /** Job 7: a pay_item row's RadioButton follows the row's check. */
+    /** A pay_item row's RadioButton follows the row's check. */
     @Test
     public void payRowChecksItsRadioButton() {
         PayActivity pay = Robolectric.buildActivity(PayActivity.class).setup().get();
@@ -195,7 +195,7 @@ public class MiscTest extends AppTest {
         }
     }
 
-    /** Job 7: a closed EdgeSlidingPaneLayout takes drags only in its left fifth. */
+    /** A closed EdgeSlidingPaneLayout takes drags only in its left fifth. */
     @Test
     public void edgePaneTakesDragsOnlyInLeftFifth() {
         EdgeSlidingPaneLayout pane = new EdgeSlidingPaneLayout(context());

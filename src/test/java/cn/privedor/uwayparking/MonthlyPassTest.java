@@ -40,7 +40,7 @@ public class MonthlyPassTest extends AppTest {
     private static final String A = "粤B12345", B = "粤B67890";
     private String cookie;
 
-    /** Job 1: buying a pass records it on "success", not on "fail", and closes both screens. */
+    /** Buying a pass records it on "success", not on "fail", and closes both screens. */
     @Test
     public void buyingPassRecordsItAndClosesBothScreens() throws Exception {
         user(A);
@@ -63,7 +63,7 @@ public class MonthlyPassTest extends AppTest {
         assertTrue(online.isFinishing());
     }
 
-    /** Job 2: too early, the dialog says when paying opens; closing it closes the screen. */
+    /** Too early, the dialog says when paying opens; closing it closes the screen. */
     @Test
     public void tooEarlyDialogSaysWhenPayingOpensAndClosesScreen() throws Exception {
         user(A);
@@ -95,7 +95,7 @@ public class MonthlyPassTest extends AppTest {
         }
     }
 
-    /** Job 3: with no cars, or no parks (server down), pay only toasts what is missing. */
+    /** With no cars, or no parks (server down), pay only toasts what is missing. */
     @Test
     public void payWithoutCarsOrParksOnlyToasts() throws Exception {
         user();
@@ -109,7 +109,7 @@ public class MonthlyPassTest extends AppTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** Job 4: with no passes the empty view shows; a pull reloads with the pass's row. */
+    /** With no passes the empty view shows; a pull reloads with the pass's row. */
     @Test
     public void recordsShowEmptyViewThenPassRowAfterPull() throws Exception {
         user(A);

@@ -128,7 +128,7 @@ public class OrderTest extends AppTest {
         return now;
     }
 
-    /** Job 1: the drawer's record lists the orders, a pull reloads, open rows open ParkingNowActivity. */
+    /** The drawer's record lists the orders, a pull reloads, open rows open ParkingNowActivity. */
     @Test
     public void recordListsOrders() throws Exception {
         clock("");
@@ -175,7 +175,7 @@ public class OrderTest extends AppTest {
         return s;
     }
 
-    /** Job 2: ParkingNowActivity shows the fee, entry time, running counter, state and the admin's call button. */
+    /** ParkingNowActivity shows the fee, entry time, running counter, state and the admin's call button. */
     @Test
     public void parkingNowShowsOrder() throws Exception {
         clock("");
@@ -194,7 +194,7 @@ public class OrderTest extends AppTest {
         assertEquals(Intent.ACTION_CALL + " tel:13912345678", call.getAction() + " " + call.getData());
     }
 
-    /** Job 3: after login the newest order, still parked, pops the parking dialog whose button opens it. */
+    /** After login the newest order, still parked, pops the parking dialog whose button opens it. */
     @Test
     public void loginShowsCurrentOrder() throws Exception {
         String id = enter("B1");
@@ -205,7 +205,7 @@ public class OrderTest extends AppTest {
         assertEquals(ParkingNowActivity.class.getName() + id, i.getComponent().getClassName() + i.getStringExtra("id"));
     }
 
-    /** Job 4: PayActivity with the fee, wechat and a listed coupon; a failed then a successful payment. */
+    /** PayActivity with the fee, wechat and a listed coupon; a failed then a successful payment. */
     @Test
     public void payOrder() throws Exception {
         PayActivity pay = payScreen("10.0");
@@ -227,7 +227,7 @@ public class OrderTest extends AppTest {
         assertEquals("5.0 " + now.getString(R.string.left_hint_b), text(now, R.id.parking_fee) + " " + text(now, R.id.hint));
     }
 
-    /** Job 4 rules: bad coupons and codes toast, a code paying all closes PayActivity, a free order shows so. */
+    /** Bad coupons and codes toast, a code paying all closes PayActivity, a free order shows so. */
     @Test
     public void payRefusalsAndFreeOrder() throws Exception {
         PayActivity pay = payScreen("10.0");
@@ -250,7 +250,7 @@ public class OrderTest extends AppTest {
         assertEquals(now.getString(R.string.left_hint_a) + View.GONE, text(now, R.id.hint) + seen(now, R.id.parking_cost));
     }
 
-    /** Job 4 rules: a stay that the car's monthly pass covers costs 0, and 支付 settles it. */
+    /** A stay that the car's monthly pass covers costs 0, and 支付 settles it. */
     @Test
     public void passCoveredStaySettledByPay() throws Exception {
         clock("");

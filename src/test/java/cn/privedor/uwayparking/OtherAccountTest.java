@@ -34,7 +34,7 @@ public class OtherAccountTest extends AppTest {
     private static final String OTHER = "13900139000";
     private static final String NEW_PASSWORD = "newpass1";
 
-    /** Job 1: the code button counts down and asks a code; registering returns through LoginActivity with request_code 1. */
+    /** The code button counts down and asks a code; registering returns through LoginActivity with request_code 1. */
     @Test
     public void registerReturnsThroughLogin() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -69,7 +69,7 @@ public class OtherAccountTest extends AppTest {
         assertNull(server.smsCode("1380013800"));
     }
 
-    /** Job 2, with accounts shared with LRPActivity: prefilled mobile, failures toasted, login saves mobile and token. */
+    /** Log in with accounts shared with LRPActivity: prefilled mobile, failures toasted, login saves mobile and token. */
     @Test
     public void loginSavesMobileAndToken() throws Exception {
         register(OTHER);
@@ -94,7 +94,7 @@ public class OtherAccountTest extends AppTest {
         assertEquals(0, post("find_cars_url", body.toString(), "").getInt("code"));
     }
 
-    /** Job 3: a code asked too soon and a wrong code are toasted; the right code resets and LoginActivity closes with request_code 3. */
+    /** A code asked too soon and a wrong code are toasted; the right code resets and LoginActivity closes with request_code 3. */
     @Test
     public void resetReturnsThroughLogin() throws Exception {
         register(MOBILE);
@@ -126,7 +126,7 @@ public class OtherAccountTest extends AppTest {
         assertEquals(0, login(NEW_PASSWORD));
     }
 
-    /** Job 4: a wrong old password is toasted and the button comes back; the right one changes the password. */
+    /** A wrong old password is toasted and the button comes back; the right one changes the password. */
     @Test
     public void changePasswordWithStoredToken() throws Exception {
         register(MOBILE);
