@@ -11,12 +11,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FeedBackActivity extends BaseActivity {
-    private TextView context;
+    private TextView content;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feed_back);
-        context = ((TextView) findViewById(R.id.content));
+        content = ((TextView) findViewById(R.id.content));
     }
 
     /**
@@ -26,7 +26,7 @@ public class FeedBackActivity extends BaseActivity {
         JSONObject body = new JSONObject();
         try {
             body.put("mobile",getUserMobile());
-            body.put("message",context.getText());
+            body.put("message",content.getText());
         } catch (JSONException e) {
             e.printStackTrace();
         }

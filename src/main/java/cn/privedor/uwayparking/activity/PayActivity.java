@@ -243,7 +243,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 	 * Reports the payment outcome (1 or 0). The monthly flow needs chargeId, which onResponse sets
 	 * from the charge. The order flow sends orderId instead.
 	 */
-	public void payFeedBack(int code) {
+	public void payFeedBack(int result) {
 		String feed_back_url = "";
 		JSONObject body = new JSONObject();
 		try {
@@ -252,12 +252,12 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 				body.put("mobile", getUserMobile());
 				body.put("pluuid", getIntent().getStringExtra("pluuid"));
 				body.put("chargeid", chargeId);
-				body.put("result", code);
+				body.put("result", result);
 			} else {
 				feed_back_url = getString(R.string.pay_feed_back_url);
 				body.put("mobile", getUserMobile());
 				body.put("id", orderId);
-				body.put("result", code);
+				body.put("result", result);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
